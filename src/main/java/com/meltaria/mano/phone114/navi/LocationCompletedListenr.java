@@ -1,0 +1,10 @@
+package com.meltaria.mano.phone114.navi;
+
+import android.location.Location;
+
+/**
+ * The two arguments are a result location and the device's own location.
+ */
+public interface LocationCompletedListenr {
+    void onSuccess(Location result, Location mylocation);
+}
