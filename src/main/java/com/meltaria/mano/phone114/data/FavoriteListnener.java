@@ -1,0 +1,9 @@
+package com.meltaria.mano.phone114.data;
+
+import java.util.List;
+
+public interface FavoriteListnener {
+    void onSuccess(List<SearchResultVo> result);
+
+    void onFail(Exception e);
+}
