@@ -33,6 +33,10 @@ aapt package -f -m -M "$base/src/main/AndroidManifest.xml" "${res_args[@]}" --au
     -I /usr/share/android-framework-res/framework-res.apk -A "$base/src/main/assets" \
     -J "$gen" -F "$target/resources.ap_" --extra-packages "$(IFS=:; echo "${packages[*]}")"
 
+# the certificate of the stand-in servers (stubs/standin), which the test JVM trusts
+[ -f "$target/stubs.jks" ] || keytool -genkeypair -keystore "$target/stubs.jks" -storepass changeit -keypass changeit \
+    -alias standin -keyalg RSA -validity 3650 -dname CN=standin -ext SAN=dns:dapi.kakao.com,dns:map.naver.com >/dev/null
+
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml

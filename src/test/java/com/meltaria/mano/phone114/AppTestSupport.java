@@ -1,0 +1,102 @@
+package com.meltaria.mano.phone114;
+
+import static org.junit.Assert.fail;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.meltaria.mano.phone114.db.LocationDao;
+import com.meltaria.mano.phone114.db.RecentCallDao;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServers;
+
+/**
+ * Starts the app as a user finds it: stand-in servers up, a fresh database, and what the phone
+ * would report (permission, location) set before launch.
+ */
+final class AppTestSupport {
+    private AppTestSupport() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A returning user: the first-run popups were answered before. */
+    static MainActivity launch() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("first_permission_check_completed", true).commit();
+        return launchFirstRun();
+    }
+
+    static MainActivity launchFirstRun() {
+        try {
+            StandInServers.start();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        // The DAOs keep the first context they get; each test has a new application and files.
+        ReflectionHelpers.setStaticField(RecentCallDao.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocationDao.class, "instance", null);
+        StandInServers.requests().clear();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    static void grantLocation(double latitude, double longitude) {
+        Shadows.shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        Shadows.shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Shadows.shadowOf(manager).simulateLocation(location);
+    }
+
+    /** Runs the main looper until the condition holds, as background requests answer. */
+    static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}
