@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
@@ -18,6 +19,8 @@ import com.meltaria.mano.phone114.db.RecentCallDao;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,9 +58,34 @@ final class AppTestSupport {
         ReflectionHelpers.setStaticField(RecentCallDao.class, "instance", null);
         ReflectionHelpers.setStaticField(LocationDao.class, "instance", null);
         StandInServers.requests().clear();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
-        return activity;
+        return controller.get();
+    }
+
+    /** The last app launched; tests pause and resume it as the system does around its screens. */
+    static ActivityController<MainActivity> controller;
+
+    /** Grants location while the app is away, as in the system's app settings screen. */
+    static void grantLocationInSettings() {
+        controller.pause();
+        Shadows.shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        controller.resume();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Answers the system's location permission request; the app pauses while the system asks. */
+    static void answerPermissionRequest(boolean grant) {
+        MainActivity activity = controller.get();
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
+        int result = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        controller.pause();
+        if (grant) {
+            Shadows.shadowOf(app()).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {result, result});
+        controller.resume();
+        ShadowLooper.idleMainLooper();
     }
 
     static void grantLocation(double latitude, double longitude) {
