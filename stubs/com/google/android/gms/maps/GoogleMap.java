@@ -1,7 +1,8 @@
 // Stand-in for Google Play services' GoogleMap. There is no map renderer here: the map's plain view
 // is a list of lines, the camera centre first, then each titled marker as a label that a user can
 // tap (marker click) followed, while its info window is open, by the window's text, whose tap is
-// the info-window click. A tap on the map itself is a map click at the camera centre.
+// the info-window click, then each polyline's points. A tap on the map itself is a map click at
+// the camera centre.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -24,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public final class GoogleMap implements Marker.Owner {
+public final class GoogleMap implements Marker.Owner, Polyline.Owner {
 
     public interface OnMarkerClickListener {
         boolean onMarkerClick(Marker marker);
@@ -114,8 +115,9 @@ public final class GoogleMap implements Marker.Owner {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(polylines, options);
+        Polyline polyline = new Polyline(this, options);
         polylines.add(polyline);
+        redraw();
         return polyline;
     }
 
@@ -133,6 +135,17 @@ public final class GoogleMap implements Marker.Owner {
     @Override
     public void onMarkerRemoved(Marker marker) {
         markers.remove(marker);
+        redraw();
+    }
+
+    @Override
+    public void onPolylineChanged(Polyline polyline) {
+        redraw();
+    }
+
+    @Override
+    public void onPolylineRemoved(Polyline polyline) {
+        polylines.remove(polyline);
         redraw();
     }
 
@@ -195,6 +208,16 @@ public final class GoogleMap implements Marker.Owner {
                 });
                 view.addView(info);
             }
+        }
+
+        for (Polyline polyline : new ArrayList<>(polylines)) {
+            StringBuilder line = new StringBuilder("line");
+            for (LatLng point : polyline.getPoints()) {
+                line.append(String.format(Locale.US, " (%.5f, %.5f)", point.latitude, point.longitude));
+            }
+            TextView text = new TextView(context);
+            text.setText(line);
+            view.addView(text);
         }
     }
 

@@ -1,14 +1,22 @@
-// Stand-in for Google Play services' maps Polyline: a line of points kept by the map.
+// Stand-in for Google Play services' maps Polyline: a line of points kept by the map, which shows
+// it as a line of text.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public final class Polyline {
-    private final List<Polyline> owner;
+    /** Told of every change, so that the map's plain view can redraw. */
+    public interface Owner {
+        void onPolylineChanged(Polyline polyline);
+
+        void onPolylineRemoved(Polyline polyline);
+    }
+
+    private final Owner owner;
     private List<LatLng> points;
 
-    public Polyline(List<Polyline> owner, PolylineOptions options) {
+    public Polyline(Owner owner, PolylineOptions options) {
         this.owner = owner;
         this.points = new ArrayList<>(options.points);
     }
@@ -19,9 +27,10 @@ public final class Polyline {
 
     public void setPoints(List<LatLng> points) {
         this.points = new ArrayList<>(points);
+        owner.onPolylineChanged(this);
     }
 
     public void remove() {
-        owner.remove(this);
+        owner.onPolylineRemoved(this);
     }
 }

@@ -199,8 +199,7 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
                     @Override
                     public void onMapClick(LatLng latLng) {
                         Intent n = new Intent(context, NavigationActivity.class);
-                        n.putExtra("extra_name", resultVo.getName());
-                        n.putExtra("extra_address", resultVo.getAddress());
+                        n.putExtra("extra_search_result", resultVo);
                         n.putExtra("extra_lat", lan);
                         n.putExtra("extra_lon", lon);
                         context.startActivity(n);
