@@ -27,7 +27,9 @@ public class AppStartTest {
         MainActivity activity = AppTestSupport.launchFirstRun();
 
         ViewPager pager = activity.findViewById(R.id.pager);
-        List<String> screen = AppTestSupport.texts(activity.getWindow().getDecorView());
+        List<String> screen = new ArrayList<>(AppTestSupport.texts(activity.findViewById(R.id.actionBar)));
+        screen.addAll(AppTestSupport.texts(activity.findViewById(R.id.pts_main)));
+        screen.addAll(AppTestSupport.texts(activity.getSearchFragment().getView()));
         PopupWindow popup = Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow();
         List<String> popupTexts = AppTestSupport.texts(popup.getContentView());
         System.out.println("== first screen ==\n" + String.join("\n", screen) + "\n== popup ==\n" + String.join("\n", popupTexts));

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
@@ -55,8 +56,13 @@ final class AppTestSupport {
             throw new AssertionError(e);
         }
         // The DAOs keep the first context they get; each test has a new application and files.
-        ReflectionHelpers.setStaticField(RecentCallDao.class, "instance", null);
-        ReflectionHelpers.setStaticField(LocationDao.class, "instance", null);
+        for (Class<?> dao : new Class<?>[] {RecentCallDao.class, LocationDao.class}) {
+            Object instance = ReflectionHelpers.getStaticField(dao, "instance");
+            if (instance != null) {
+                ((SQLiteOpenHelper) ReflectionHelpers.getField(instance, "helper")).close();
+                ReflectionHelpers.setStaticField(dao, "instance", null);
+            }
+        }
         StandInServers.requests().clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
@@ -101,7 +107,11 @@ final class AppTestSupport {
 
     /** Runs the main looper until the condition holds, as background requests answer. */
     static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        waitUntil(what, 15000, condition);
+    }
+
+    static void waitUntil(String what, long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return;

@@ -22,6 +22,7 @@ import com.meltaria.mano.phone114.data.SearchResultVo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,16 +71,25 @@ public class HistoryTest {
         assertEquals(View.GONE, history.getVisibility());
     }
 
-    @Test
-    public void shortcutsShowLatestThreeUnderTheAdRow() {
+    private static List<String> shortcutsAfterFourCalls() {
         MainActivity activity = launch();
         ListView results = search(activity, "피자 역삼동");
         for (int row = 0; row < 4; row++) {
             chooseFromRowMenu(activity, results, row, "전화걸기");
         }
-
         ListView shortcuts = activity.findViewById(R.id.shortcut_list);
         assertTrue(shortcuts.getAdapter().getView(0, null, shortcuts) instanceof TemplateView);
-        assertEquals(List.of("피자알볼로 역삼점", "피자마루 역삼2호점", "도미노피자 역삼점"), names(shortcuts.getAdapter(), 1));
+        return names(shortcuts.getAdapter(), 1);
+    }
+
+    @Test
+    public void shortcutsShowLatestThreeUnderTheAdRow() {
+        assertEquals(List.of("피자알볼로 역삼점", "피자마루 역삼2호점", "도미노피자 역삼점"), shortcutsAfterFourCalls());
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h800dp-xxhdpi")
+    public void tallScreensShowFourShortcuts() {
+        assertEquals(List.of("피자알볼로 역삼점", "피자마루 역삼2호점", "도미노피자 역삼점", "피자스쿨 역삼점"), shortcutsAfterFourCalls());
     }
 }

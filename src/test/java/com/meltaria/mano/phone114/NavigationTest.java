@@ -176,9 +176,11 @@ public class NavigationTest {
 
         bus.getContentView().findViewById(R.id.traffic_refresh_btn).performClick();
         waitUntil("asked again", () -> requestsTo("getStationByUid") == 2);
+        waitUntil("asked again after 30 s", 40000, () -> requestsTo("getStationByUid") == 3);
+        PopupWindow refreshed = arrivalPopup(activity);
 
         activity.findViewById(R.id.naviButton).performClick();
-        waitUntil("popup closed", () -> !bus.isShowing());
+        waitUntil("popup closed", () -> !refreshed.isShowing());
         assertTrue(mapTexts(activity, R.id.map).stream().anyMatch(t -> t.startsWith("(2) 목적지 정류장") && t.contains("\n")));
         activity.findViewById(R.id.naviButton).performClick();
         assertTrue(mapTexts(activity, R.id.map).get(0).startsWith("37.50880, 127.05920"));

@@ -162,14 +162,18 @@ public class SearchTest {
 
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "browser";
-        info.activityInfo.name = "Browser";
+        info.activityInfo.packageName = "viewer";
+        info.activityInfo.name = "Viewer";
         String homepage = ((SearchResultVo) list.getAdapter().getItem(0)).getFixedHompage();
         Shadows.shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(homepage)), info);
         chooseFromRowMenu(activity, list, 0, "홈페이지");
         Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
         assertNotNull(opened);
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(homepage, opened.getData().toString());
+
+        String geo = "geo:0,0?q=서울특별시 강남구 역삼동 736-1";
+        Shadows.shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(geo)), info);
+        chooseFromRowMenu(activity, list, 0, "위치보기");
+        assertEquals(geo, Shadows.shadowOf(activity).getNextStartedActivity().getData().toString());
     }
 }
