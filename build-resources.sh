@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Called by Maven (generate-sources) with the build directory, after the AARs are copied into
-# <build>/aar: unpacks each, puts each AAR's classes on the class path, makes R (the app's and each library
-# package's) and the resource apk with Debian's aapt, and writes Robolectric's
-# test_config.properties.
+# <build>/aar (the app's) and <build>/aar-test (the tests'): unpacks each, puts its classes on the
+# class path, makes R (the app's and each library package's) and the resource apk with Debian's
+# aapt, makes the stand-in servers' certificate and writes Robolectric's test_config.properties.
 set -euo pipefail
 target="$1"
 base="$(cd "$(dirname "$0")" && pwd)"
@@ -11,12 +11,11 @@ mkdir -p "$gen" "$target/classes" "$target/test-classes/com/android/tools"
 
 res_args=(-S "$base/src/main/res")
 packages=()
-for aar in "$target"/aar/*.aar; do
+for aar in "$target"/aar/*.aar "$target"/aar-test/*.aar; do
     dir="${aar%.aar}/"
     rm -rf "$dir" && mkdir -p "$dir" && (cd "$dir" && jar xf "$aar")
-    # test-only libraries go on the test class path
     out="$target/classes"
-    case "$dir" in */monitor*) out="$target/test-classes" ;; esac
+    case "$aar" in "$target"/aar-test/*) out="$target/test-classes" ;; esac
     for jar in "$dir"classes.jar "$dir"libs/*.jar; do
         [ -f "$jar" ] && (cd "$out" && jar xf "$jar" && rm -rf META-INF)
     done
