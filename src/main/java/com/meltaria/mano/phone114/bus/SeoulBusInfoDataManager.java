@@ -41,22 +41,8 @@ public class SeoulBusInfoDataManager {
 			public void run() {
 				super.run();
 
-				DefaultHttpClient client = new DefaultHttpClient();
-				InputStream is = null;
 				try {
-					HttpGet getRequest = new HttpGet();
-					getRequest.setURI(new URI(String.format(URL, arsId)));
-					HttpResponse response = client.execute(getRequest);
-
-					is = response.getEntity().getContent();
-					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					int read = 0;
-					byte[] buff = new byte[1024];
-					while(( read = is.read(buff)) > 0) {
-						baos.write(buff, 0, read);
-					}
-
-					InputSource source = new InputSource(new StringReader(new String(baos.toByteArray(), "UTF-8")));
+					InputSource source = new InputSource(new StringReader(getText(String.format(URL, arsId))));
 					Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(source);
 					NodeList items = doc.getElementsByTagName("itemList");
 
@@ -94,18 +80,40 @@ public class SeoulBusInfoDataManager {
 					}
 				} catch(Throwable e) {
 					listener.onBusResultFail(new Exception(e.getMessage()));
-				} finally {
-					if ( is != null ) {
-						try {
-							is.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
-					client.getConnectionManager().shutdown();
 				}
 			}
 		}.start();
+	}
+
+	/**
+	 * The body of a GET, read as UTF-8 text.
+	 */
+	static String getText(String url) throws Exception {
+		DefaultHttpClient client = new DefaultHttpClient();
+		InputStream is = null;
+		try {
+			HttpGet getRequest = new HttpGet();
+			getRequest.setURI(new URI(url));
+			HttpResponse response = client.execute(getRequest);
+
+			is = response.getEntity().getContent();
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			int read = 0;
+			byte[] buff = new byte[1024];
+			while(( read = is.read(buff)) > 0) {
+				baos.write(buff, 0, read);
+			}
+			return new String(baos.toByteArray(), "UTF-8");
+		} finally {
+			if ( is != null ) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 	private static boolean isRunning(String arrmsg) {

@@ -2,18 +2,11 @@ package com.meltaria.mano.phone114.bus;
 
 import com.meltaria.mano.phone114.C;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -41,22 +34,9 @@ public class SubwayInfoDataManager {
 			public void run() {
 				super.run();
 
-				DefaultHttpClient client = new DefaultHttpClient();
-				InputStream is = null;
 				try {
-					HttpGet getRequest = new HttpGet();
-					getRequest.setURI(new URI(String.format(URL, stationId)));
-					HttpResponse response = client.execute(getRequest);
-
-					is = response.getEntity().getContent();
-					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					int read = 0;
-					byte[] buff = new byte[1024];
-					while(( read = is.read(buff)) > 0) {
-						baos.write(buff, 0, read);
-					}
-
-					JSONObject jsonObj = (JSONObject) new JSONTokener(new String(baos.toByteArray(), "UTF-8")).nextValue();
+					String body = SeoulBusInfoDataManager.getText(String.format(URL, stationId));
+					JSONObject jsonObj = (JSONObject) new JSONTokener(body).nextValue();
 					JSONObject messageObj = jsonObj.optJSONObject("message");
 					JSONObject jsonResult = (messageObj != null) ? messageObj.optJSONObject("result") : null;
 					if (jsonResult == null) {
@@ -97,15 +77,6 @@ public class SubwayInfoDataManager {
 					listener.onSubwayResultSuccess(vo);
 				} catch(Throwable e) {
 					listener.onSubwayResultFail(e);
-				} finally {
-					if ( is != null ) {
-						try {
-							is.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
-					client.getConnectionManager().shutdown();
 				}
 			}
 		}.start();
