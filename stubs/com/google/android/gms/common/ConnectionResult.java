@@ -1,14 +1,6 @@
-// Stand-in for Google Play services' ConnectionResult: why a client could not connect.
+// Stand-in for Google Play services' ConnectionResult: why a client could not connect. The
+// GoogleApiClient stand-in always connects, so none is ever made.
 package com.google.android.gms.common;
 
 public final class ConnectionResult {
-    private final int errorCode;
-
-    public ConnectionResult(int errorCode) {
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
 }

@@ -3,15 +3,14 @@ package com.google.android.gms.maps;
 
 public final class UiSettings {
     private final GoogleMap map;
-    boolean compassEnabled;
     boolean myLocationButtonEnabled = true;
 
     UiSettings(GoogleMap map) {
         this.map = map;
     }
 
+    /** The plain view has no compass to show. */
     public void setCompassEnabled(boolean enabled) {
-        compassEnabled = enabled;
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
