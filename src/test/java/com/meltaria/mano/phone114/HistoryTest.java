@@ -6,6 +6,7 @@ import static com.meltaria.mano.phone114.SearchTest.chooseFromRowMenu;
 import static com.meltaria.mano.phone114.SearchTest.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MenuItem;
@@ -79,6 +80,8 @@ public class HistoryTest {
         }
         ListView shortcuts = activity.findViewById(R.id.shortcut_list);
         assertTrue(shortcuts.getAdapter().getView(0, null, shortcuts) instanceof TemplateView);
+        // the list recycles rows per view type, so an item row is never handed back for the ad row
+        assertNotEquals(shortcuts.getAdapter().getItemViewType(0), shortcuts.getAdapter().getItemViewType(1));
         return names(shortcuts.getAdapter(), 1);
     }
 

@@ -38,10 +38,20 @@ public class RecentCallArrayAdapter extends ArrayAdapter<SearchResultVo> {
 	}
 	
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return position == 0 ? 0 : 1;
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
-		// A recycled view passed in at position 0 is cast to TemplateView, so the row view types
-		// must keep ad and item views from being swapped.
+		// A recycled view passed in at position 0 is cast to TemplateView; the row view types
+		// above keep ad and item views from being swapped.
 		if (position == 0) {
 			if (convertView == null) {
 				
@@ -53,8 +63,8 @@ public class RecentCallArrayAdapter extends ArrayAdapter<SearchResultVo> {
 		        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		        View view = inflater.inflate(R.layout.ad_list_item, null, false);
 		        
-		        // Only the TemplateView inside the inflated layout is returned as the row, not the
-		        // layout root.
+		        // The TemplateView is looked up by id; in ad_list_item it is the layout root
+		        // itself, so the row has no parent.
 		        convertView = view.findViewById(R.id.my_template);
 		        TemplateView templateView = (TemplateView) convertView;
 		        templateView.setStyles(styles);

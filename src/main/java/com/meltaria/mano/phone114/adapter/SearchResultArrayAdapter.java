@@ -54,11 +54,21 @@ public class SearchResultArrayAdapter extends ArrayAdapter<SearchResultVo> {
 	}
 	
 	/**
-	 * Only swaps the reference; the list held by the ArrayAdapter base class stays as it was, so
-	 * getCount and getView can then read different lists.
+	 * Only swaps the reference; getCount, getItem and getView all read this list, while the list
+	 * held by the ArrayAdapter base class stays as it was.
 	 */
 	public void setItems(ArrayList<SearchResultVo> items) {
 		this.items = items;
+	}
+
+	@Override
+	public int getCount() {
+		return items.size();
+	}
+
+	@Override
+	public SearchResultVo getItem(int position) {
+		return items.get(position);
 	}
 	
 	@Override
