@@ -124,6 +124,16 @@ final class AppTestSupport {
         fail("timed out waiting for " + what);
     }
 
+    /** Lets background work run for a while, then runs what it posted to the main thread. */
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) return out;

@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import com.google.android.gms.maps.MapView;
 import com.meltaria.mano.phone114.data.SearchResultVo;
 import com.meltaria.mano.phone114.navi.MyMapController;
 import com.meltaria.mano.phone114.navi.NavigationActivity;
+import com.meltaria.mano.phone114.navi.TrafficPath;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +35,10 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandInServers;
@@ -69,7 +75,7 @@ public class NavigationTest {
         return activity;
     }
 
-    private static void fix(double lat, double lon) {
+    static void fix(double lat, double lon) {
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
@@ -97,6 +103,12 @@ public class NavigationTest {
         return Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow();
     }
 
+    private static long arrivalPopupsShowing() {
+        ShadowLooper.idleMainLooper();
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        return windows.stream().filter(w -> w.findViewById(R.id.traffic_msg_textView) != null).count();
+    }
+
     private static String popupText(PopupWindow popup, int id) {
         return ((TextView) popup.getContentView().findViewById(id)).getText().toString();
     }
@@ -111,6 +123,8 @@ public class NavigationTest {
         List<String> map = mapTexts(activity, R.id.map);
         assertTrue(map.toString(), map.containsAll(List.of("37.50880, 127.05920 (12)", "피자헛 삼성점\n서울특별시 강남구 삼성동 159")));
         assertFalse(activity.findViewById(R.id.trafficButton).isEnabled());
+        tapOnMap(activity, R.id.map, "내 위치");
+        assertEquals("37.50880, 127.05920 (12)", mapTexts(activity, R.id.map).get(0));
 
         fix(37.4995, 127.0340);
         waitUntil("buttons enabled", () -> activity.findViewById(R.id.trafficButton).isEnabled());
@@ -147,6 +161,11 @@ public class NavigationTest {
         assertTrue(popupText(trains, R.id.traffic_msg_station_textView).startsWith("잠실행 "));
         assertTrue(popupText(trains, R.id.traffic_msg_station_textView2).startsWith("잠실행 "));
         assertEquals(1, requestsTo("/p/api/directions/pubtrans"));
+
+        // a later search that finds fewer routes starts again from its first
+        List<TrafficPath> found = ReflectionHelpers.getField(activity, "trafficPaths");
+        activity.setTrafficPath(new ArrayList<>(found.subList(0, 1)));
+        assertTrue(snackbar(activity), snackbar(activity).startsWith("(1/1) "));
     }
 
     @Test
@@ -174,9 +193,14 @@ public class NavigationTest {
         assertTrue(time, time.matches("\\d+분 \\d+초"));
         waitUntil("countdown", () -> !popupText(bus, R.id.traffic_time_textView2).equals(time));
 
+        // two quick taps: the second answer replaces the first answer's popup
         bus.getContentView().findViewById(R.id.traffic_refresh_btn).performClick();
-        waitUntil("asked again", () -> requestsTo("getStationByUid") == 2);
-        waitUntil("asked again after 30 s", 40000, () -> requestsTo("getStationByUid") == 3);
+        bus.getContentView().findViewById(R.id.traffic_refresh_btn).performClick();
+        waitUntil("asked twice again", () -> requestsTo("getStationByUid") == 3);
+        waitUntil("answered", () -> arrivalPopupsShowing() > 0);
+        AppTestSupport.pause(500);
+        assertEquals(1, arrivalPopupsShowing());
+        waitUntil("asked again after 30 s", 40000, () -> requestsTo("getStationByUid") == 4);
         PopupWindow refreshed = arrivalPopup(activity);
 
         activity.findViewById(R.id.naviButton).performClick();

@@ -531,7 +531,9 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
                 marker.marker.hideInfoWindow();
             }
 
-            googleMap.animateCamera(CameraUpdateFactory.newLatLng(myLocaiton));
+            if (myLocaiton != null) {
+                googleMap.animateCamera(CameraUpdateFactory.newLatLng(myLocaiton));
+            }
             return;
         }
         TrafficMarker trafficMarker = navigationPath.get(centerMarkerIndex);
@@ -582,7 +584,7 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
             @Override
             public void onBusResultFail(Exception e) {
                 hideBusArrivalInfoView();
-                Log.e("114", e.getLocalizedMessage());
+                Log.e("114", String.valueOf(e.getLocalizedMessage()));
 
 
                 new OtherBusInfoDataManager().search(transportationId, routeIds, busIds, new SeoulBusInfoDataManager.BusResultListener() {
@@ -601,7 +603,7 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
                     @Override
                     public void onBusResultFail(Exception e) {
                         hideBusArrivalInfoView();
-                        Log.e("114", e.getLocalizedMessage());
+                        Log.e("114", String.valueOf(e.getLocalizedMessage()));
                     }
                 });
 
@@ -626,7 +628,7 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
             @Override
             public void onSubwayResultFail(Throwable error) {
                 hideBusArrivalInfoView();
-                Log.e("114", error.getLocalizedMessage());
+                Log.e("114", String.valueOf(error.getLocalizedMessage()));
             }
         });
 
@@ -697,6 +699,8 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
      * neither bus is available, it stops without querying again.
      */
     public void tickBusArrivalInfo() {
+        // Read once: the UI thread may null the field between the checks below.
+        TransportTimer busRefreshingTimer = this.busRefreshingTimer;
 
 
         if (busRefreshingTimer != null) {
@@ -709,7 +713,7 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
 
                 if (busArriveVo.firstBusAvailable == false && busArriveVo.secondBusAvailable == false) {
                     busRefreshingTimer.stopRunning();
-                    busRefreshingTimer = null;
+                    this.busRefreshingTimer = null;
                     return;
                 }
 
@@ -724,7 +728,7 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
 
                 if (busRefreshingTimer.getTick() <= 0) {
                     busRefreshingTimer.stopRunning();
-                    busRefreshingTimer = null;
+                    this.busRefreshingTimer = null;
                     doRefreshArrivalInfo();
                 } else {
                     refreshBusArrivalInfo(busRefreshingTimer.getViewGroup(), busArriveVo);
@@ -738,6 +742,8 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
      * 30-tick re-query.
      */
     public void tickSubwayArrivalInfo() {
+        // Read once: the UI thread may null the field between the checks below.
+        TransportTimer busRefreshingTimer = this.busRefreshingTimer;
 
 
         if (busRefreshingTimer != null) {
@@ -750,7 +756,7 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
 
                 if (busArriveVo.firstAvailable == false && busArriveVo.secondAvailable == false) {
                     busRefreshingTimer.stopRunning();
-                    busRefreshingTimer = null;
+                    this.busRefreshingTimer = null;
                     return;
                 }
 
@@ -765,7 +771,7 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
 
                 if (busRefreshingTimer.getTick() <= 0) {
                     busRefreshingTimer.stopRunning();
-                    busRefreshingTimer = null;
+                    this.busRefreshingTimer = null;
                     doRefreshArrivalInfo();
                 } else {
                     refreshSubwayArrivalInfo(busRefreshingTimer.getViewGroup(), busArriveVo);
@@ -954,6 +960,8 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
      * in place, so the view counts down without a network call.
      */
     private void setSubwaySearchData(final SubwayArrivalVo vo) {
+        // A result that arrives while another popup is open replaces it and its timer.
+        hideBusArrivalInfoView();
         LayoutInflater layoutInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.traffic_popup_window, null);
@@ -1034,6 +1042,8 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
      * first entry is shown, so the list must not be empty.
      */
     private void setBusSearchData(List<BusArriveVo> vo_) {
+        // A result that arrives while another popup is open replaces it and its timer.
+        hideBusArrivalInfoView();
 
 
         Collections.sort(vo_, new Comparator<BusArriveVo>() {
@@ -1041,7 +1051,7 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
             public int compare(BusArriveVo busArriveVo, BusArriveVo t1) {
 
                 if (busArriveVo.firstBusAvailable == false) {
-                    return 1;
+                    return t1.firstBusAvailable ? 1 : 0;
                 }
 
                 if (t1.firstBusAvailable == false) {

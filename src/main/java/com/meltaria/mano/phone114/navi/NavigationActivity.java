@@ -147,8 +147,8 @@ public class NavigationActivity extends AppCompatActivity {
 
     /**
      * Called from TrafficDataThread on the UI thread. Replacing the list keeps
-     * currentSelectPathIndex, so the next shown path continues from the old position, wrapped only
-     * when it reaches the size.
+     * currentSelectPathIndex, so the next shown path continues from the old position, wrapped to 0
+     * when it reaches or passes the new size.
      */
     public void setTrafficPath(ArrayList<TrafficPath> tp) {
         this.trafficPaths = tp;
@@ -163,7 +163,7 @@ public class NavigationActivity extends AppCompatActivity {
         if (trafficPaths != null && trafficPaths.size() > 0) {
             currentSelectPathIndex++;
 
-            if (trafficPaths.size() == currentSelectPathIndex) {
+            if (trafficPaths.size() <= currentSelectPathIndex) {
                 currentSelectPathIndex = 0;
             }
             currentSelectPath = trafficPaths.get(currentSelectPathIndex);
