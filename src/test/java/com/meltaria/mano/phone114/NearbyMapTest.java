@@ -54,6 +54,10 @@ public class NearbyMapTest {
         throw new AssertionError(text + " not on the map " + texts(map));
     }
 
+    private static long restaurantSearches() {
+        return StandInServers.requests().stream().filter(r -> r.contains("query=맛집")).count();
+    }
+
     private static MainActivity launchAt(String address) {
         AppTestSupport.grantLocation(37.4995, 127.0340);
         DeviceGeocoder.answer(address);
@@ -72,6 +76,14 @@ public class NearbyMapTest {
         assertTrue(map.toString(), map.containsAll(List.of("(김밥) 김밥나라 역삼점", "강남구 역삼동", "강남구 역삼동\n  근처 맛집")));
         assertFalse(map.contains("(약국) 역삼약국"));
         assertTrue(StandInServers.requests().get(0).contains("query=맛집&page=1&size=10&x=127.034&y=37.4995&radius=2000&sort=distance"));
+
+        // fixes that arrive while the search asked for runs start no other search
+        tapOnMap(activity, R.id.favorite_map, "내 위치");
+        NavigationTest.fix(37.4995, 127.0340);
+        NavigationTest.fix(37.4995, 127.0340);
+        waitUntil("searched again", () -> restaurantSearches() >= 2);
+        AppTestSupport.pause(500);
+        assertEquals(2, restaurantSearches());
 
         tapOnMap(activity, R.id.favorite_map, "(피자) 피자스쿨 역삼점");
         Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();

@@ -57,6 +57,11 @@ public final class GoogleApiClient {
         return connected;
     }
 
+    /** connect() finishes at once, so a client is never left connecting. */
+    public boolean isConnecting() {
+        return false;
+    }
+
     /** Runs the given cleanup when this client disconnects. */
     public void addOnDisconnect(Runnable runnable) {
         onDisconnect.add(runnable);

@@ -78,8 +78,8 @@ public class FavoriteMapController implements LocationListener, GoogleApiClient.
     private AtomicBoolean inited = new AtomicBoolean(false);
     private MapFragment mapFragment;
     /**
-     * Starts true so the first location fix triggers a search. Each search result or failure sets
-     * it back to false.
+     * Starts true so the first location fix triggers a search. Each search clears it as it starts,
+     * and its result or failure sets it to false again.
      */
     private AtomicBoolean refereshFavorite = new AtomicBoolean(true);
 
@@ -163,12 +163,12 @@ public class FavoriteMapController implements LocationListener, GoogleApiClient.
 
 
     /**
-     * Flags are reset only if the client was actually connected; a client still connecting keeps
-     * inited unchanged.
+     * Flags are reset if the client is connected or still connecting; a client still connecting is
+     * disconnected too, so it never requests updates after the stop.
      */
     public void onStop() {
         if (mGoogleApiClient != null) {
-            if (mGoogleApiClient.isConnected()) {
+            if (mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting()) {
                 mGoogleApiClient.disconnect();
                 inited.set(false);
                 progressBarVisible.set(false);
@@ -269,7 +269,8 @@ public class FavoriteMapController implements LocationListener, GoogleApiClient.
     public void onLocationChanged(final Location location) {
         myLocaiton = new LatLng(location.getLatitude(), location.getLongitude());
 
-        if (refereshFavorite.get()) {
+        // Cleared as the search starts, so updates that arrive while it runs start no other.
+        if (refereshFavorite.compareAndSet(true, false)) {
 
             // Zoom 15 is fixed; the camera moves only when a search is about to run, not on every
             // update.
@@ -345,7 +346,7 @@ public class FavoriteMapController implements LocationListener, GoogleApiClient.
                     }
                     // Mode 1 runs the Kakao search; mode 2 runs the POpenDataManager search. Any
                     // other value, including the default 0, runs no search and leaves the dialog
-                    // and refereshFavorite unchanged.
+                    // unchanged.
                     int idx = PreferenceManager.getDefaultSharedPreferences(context).getInt("favorite_search_index", 0);
                     if (idx == 1) {
                         final String fAddr2 = fAddr.trim();
@@ -402,7 +403,7 @@ public class FavoriteMapController implements LocationListener, GoogleApiClient.
                             @Override
                             public void onFail(Exception e) {
                                 googleMap.clear();
-                                Log.e("114", e.getMessage());
+                                Log.e("114", String.valueOf(e.getMessage()));
                                 MarkerOptions options = new MarkerOptions();
                                 options.position(new LatLng(myLocaiton.latitude, myLocaiton.longitude));
                                 options.title(fAddr2);
@@ -519,14 +520,14 @@ public class FavoriteMapController implements LocationListener, GoogleApiClient.
     }
 
     /**
-     * Sets the flag before looking up a location. If no fix exists, the next location update
-     * performs the search.
+     * Sets the flag before looking up a location. If no fix exists, or the client is not connected,
+     * the next location update performs the search.
      */
     public void setRefreshFavrotie() {
 
         refereshFavorite.set(true);
         if (googleMap != null) {
-            if (checkPermission(context)) {
+            if (checkPermission(context) && mGoogleApiClient.isConnected()) {
                 // Before onMapReady has built the client, googleMap is null and this line is never
                 // reached.
                 Location location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
