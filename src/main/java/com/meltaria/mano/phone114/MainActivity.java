@@ -253,10 +253,10 @@ public class MainActivity extends AppCompatActivity{
             // once.
             disableFirstPermissionCheck();
 
-            // Only the first entry is checked, which is coarse location, the first permission in
-            // the request array. An empty array, as when the request is interrupted, counts as a
-            // denial.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Both entries, coarse then fine location as in the request array, must be granted, as
+            // checkPermission requires. An empty array, as when the request is interrupted, counts
+            // as a denial.
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("search_current_location", true).commit();
                 // On grant the setting fragment reloads its preferences without switching tabs. On
                 // denial the pager moves to page 1 so the user sees the turned-off setting.

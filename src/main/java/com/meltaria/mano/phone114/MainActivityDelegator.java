@@ -147,8 +147,9 @@ public class MainActivityDelegator {
 					fos.write(buffer, 0, length);
 				}
 			}catch(Exception e){
-				// On failure the database is treated as absent locally.
+				// On failure the database is treated as absent locally: a partial file is deleted.
 				e.printStackTrace();//실패하면 그냥 로컬에 없는걸로 처리
+				dbFile.delete();
 			}finally{
 				if(is != null){
 					try { is.close(); }catch (IOException e) {}
@@ -239,7 +240,7 @@ public class MainActivityDelegator {
 			// The 0,0 coordinates are ignored by map apps when a query is given, and the address
 			// is used for the lookup. If no app can handle the intent, an error is shown instead
 			// of launching.
-			uri = Uri.parse("geo:0,0?q=" + vo.getAddress());
+			uri = Uri.parse("geo:0,0?q=" + Uri.encode(vo.getAddress()));
 			intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
 			
 			if(context.getPackageManager().queryIntentActivities(intent, 0).size() == 0){
@@ -347,7 +348,7 @@ public class MainActivityDelegator {
 	           {
 	          	 dialog.cancel();
 	          	 
-				String url = "https://search.naver.com/search.naver?query=" + searchData;
+				String url = "https://search.naver.com/search.naver?query=" + Uri.encode(searchData);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 
                 if(context.getPackageManager().queryIntentActivities(intent, 0).size() > 0){

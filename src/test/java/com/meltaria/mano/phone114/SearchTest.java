@@ -20,6 +20,7 @@ import android.widget.PopupWindow;
 
 import androidx.appcompat.widget.SearchView;
 
+import com.meltaria.mano.phone114.adapter.SearchResultArrayAdapter;
 import com.meltaria.mano.phone114.data.SearchResultVo;
 
 import org.junit.Test;
@@ -95,6 +96,11 @@ public class SearchTest {
         assertTrue(row.get(1), row.get(1).matches("\\(2\\d\\dm\\) \\(피자\\) 서울특별시 강남구 역삼동 736-1"));
         assertEquals("02-555-0101", row.get(2));
         assertTrue(StandInServers.requests().get(0).contains("query=피자 역삼동&page=1&size=10"));
+
+        SearchResultArrayAdapter adapter = (SearchResultArrayAdapter) list.getAdapter();
+        adapter.setItems(new ArrayList<>(List.of(adapter.getItem(1))));
+        assertEquals(1, adapter.getCount());
+        assertEquals("도미노피자 역삼점", adapter.getItem(0).getName());
     }
 
     @Test
@@ -171,7 +177,7 @@ public class SearchTest {
         assertNotNull(opened);
         assertEquals(homepage, opened.getData().toString());
 
-        String geo = "geo:0,0?q=서울특별시 강남구 역삼동 736-1";
+        String geo = "geo:0,0?q=" + Uri.encode("서울특별시 강남구 역삼동 736-1");
         Shadows.shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(geo)), info);
         chooseFromRowMenu(activity, list, 0, "위치보기");
         assertEquals(geo, Shadows.shadowOf(activity).getNextStartedActivity().getData().toString());

@@ -53,10 +53,10 @@ public class GPSManager implements LocationListener {
                 .isProviderEnabled(LocationManager.GPS_PROVIDER);
 
         if (isGPSEnabled) {
-            // Even on the GPS branch, the first fix is seeded from the network provider's last
-            // known location.
+            // On the GPS branch, the first fix is seeded from the GPS provider's last known
+            // location.
             currentLocation = locationManager
-                    .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    .getLastKnownLocation(LocationManager.GPS_PROVIDER);
             locationManager.requestLocationUpdates(
                     LocationManager.GPS_PROVIDER, 0, 0, this);
         }
