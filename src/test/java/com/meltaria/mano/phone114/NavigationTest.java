@@ -1,6 +1,7 @@
 package com.meltaria.mano.phone114;
 
 import static com.meltaria.mano.phone114.AppTestSupport.app;
+import static com.meltaria.mano.phone114.AppTestSupport.fix;
 import static com.meltaria.mano.phone114.AppTestSupport.texts;
 import static com.meltaria.mano.phone114.AppTestSupport.waitUntil;
 import static com.meltaria.mano.phone114.NearbyMapTest.mapTexts;
@@ -11,10 +12,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.PopupWindow;
@@ -35,7 +33,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -75,14 +72,6 @@ public class NavigationTest {
         return activity;
     }
 
-    static void fix(double lat, double lon) {
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setTime(System.currentTimeMillis());
-        Shadows.shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-    }
-
     private NavigationActivity openAfterFirstFix(SearchResultVo place, double myLat, double myLon) {
         NavigationActivity activity = open(place, myLat, myLon);
         fix(myLat, myLon);
@@ -104,7 +93,6 @@ public class NavigationTest {
     }
 
     private static long arrivalPopupsShowing() {
-        ShadowLooper.idleMainLooper();
         List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
         return windows.stream().filter(w -> w.findViewById(R.id.traffic_msg_textView) != null).count();
     }

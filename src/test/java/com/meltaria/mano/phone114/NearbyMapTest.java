@@ -79,8 +79,8 @@ public class NearbyMapTest {
 
         // fixes that arrive while the search asked for runs start no other search
         tapOnMap(activity, R.id.favorite_map, "내 위치");
-        NavigationTest.fix(37.4995, 127.0340);
-        NavigationTest.fix(37.4995, 127.0340);
+        AppTestSupport.fix(37.4995, 127.0340);
+        AppTestSupport.fix(37.4995, 127.0340);
         waitUntil("searched again", () -> restaurantSearches() >= 2);
         AppTestSupport.pause(500);
         assertEquals(2, restaurantSearches());
