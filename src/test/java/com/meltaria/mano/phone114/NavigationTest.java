@@ -154,6 +154,7 @@ public class NavigationTest {
         List<TrafficPath> found = ReflectionHelpers.getField(activity, "trafficPaths");
         activity.setTrafficPath(new ArrayList<>(found.subList(0, 1)));
         assertTrue(snackbar(activity), snackbar(activity).startsWith("(1/1) "));
+        waitUntil("its bus arrivals", () -> popupText(arrivalPopup(activity), R.id.traffic_msg_textView).matches("(146|341) 도착 정보"));
     }
 
     @Test
