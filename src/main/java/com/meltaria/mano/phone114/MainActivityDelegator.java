@@ -24,7 +24,7 @@ import androidx.appcompat.widget.SearchView;
 import com.google.android.gms.maps.MapFragment;
 import com.meltaria.mano.phone114.adapter.RecentCallArrayAdapter;
 import com.meltaria.mano.phone114.adapter.SearchResultArrayAdapter;
-import com.meltaria.mano.phone114.data.KakaoSearchTrhead;
+import com.meltaria.mano.phone114.data.KakaoSearchThread;
 import com.meltaria.mano.phone114.data.SearchResultVo;
 import com.meltaria.mano.phone114.db.RecentCallDao;
 import com.meltaria.mano.phone114.gps.GPSManager;
@@ -110,7 +110,7 @@ public class MainActivityDelegator {
 	            	currentSearchAdapter.add(C.DUMMY_RESULT);
 	            	currentSearchAdapter.notifyDataSetChanged();
 	            	currentPageIndex ++;
-	            	Thread searchThread = new KakaoSearchTrhead(context, searchData, currentPageIndex, gps, true);
+	            	Thread searchThread = new KakaoSearchThread(context, searchData, currentPageIndex, gps, true);
 		   		 	searchThread.start();
 		   		 	// The flag is set after the thread starts and is cleared only by
 		   		 	// addSearchData, so only one scroll request is in flight at a time.
@@ -413,7 +413,7 @@ public class MainActivityDelegator {
 							currentSearchResult.getLastVisiblePosition() + 1 < searchReulsts.size())
 						return;
 				  currentPageIndex ++;
-            	  Thread searchThread = new KakaoSearchTrhead(context, searchData, currentPageIndex, gps, true);
+            	  Thread searchThread = new KakaoSearchThread(context, searchData, currentPageIndex, gps, true);
 	   		 	  searchThread.start();
 				}
 			});
@@ -481,7 +481,7 @@ public class MainActivityDelegator {
 		this.searchData = searchData;
 		isNoMoreData.set(false); 
 		loading.set(false);
-		KakaoSearchTrhead searchThread = new KakaoSearchTrhead(context, searchData, currentPageIndex, gps,scrollSearch, isCurrent);
+		KakaoSearchThread searchThread = new KakaoSearchThread(context, searchData, currentPageIndex, gps,scrollSearch, isCurrent);
 		searchThread.start();
 	}
 	
@@ -489,7 +489,7 @@ public class MainActivityDelegator {
 	 * Repeats the request for the current query and page without resetting paging state.
 	 */
 	public void reSearchForQueryLimit(boolean isCurrent) {
-		KakaoSearchTrhead searchThread = new KakaoSearchTrhead(context, searchData, currentPageIndex, gps, true, isCurrent);
+		KakaoSearchThread searchThread = new KakaoSearchThread(context, searchData, currentPageIndex, gps, true, isCurrent);
 		searchThread.start();
 	}
 

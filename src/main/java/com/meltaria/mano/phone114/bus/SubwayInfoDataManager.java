@@ -19,7 +19,7 @@ import org.json.JSONTokener;
 public class SubwayInfoDataManager {
 	private static final String URL = "https://map.naver.com/v5/api/subway/arrival?lang=ko&stationId=%s&caller=pc_map";
 
-	public static interface SubwayResultLister {
+	public static interface SubwayResultListener {
 		void onSubwayResultSuccess(SubwayArrivalVo vo);
 		void onSubwayResultFail(Throwable error);
 	}
@@ -28,7 +28,7 @@ public class SubwayInfoDataManager {
 	 * Keeps the two soonest trains going the asked way. Runs on a new thread, so the listener is
 	 * called off the UI thread.
 	 */
-	public void search(final String stationId, final boolean upWay, final SubwayResultLister listener) {
+	public void search(final String stationId, final boolean upWay, final SubwayResultListener listener) {
 		new Thread() {
 			@Override
 			public void run() {

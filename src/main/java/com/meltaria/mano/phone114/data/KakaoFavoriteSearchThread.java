@@ -15,9 +15,9 @@ public class KakaoFavoriteSearchThread extends Thread {
 	private String query;
 	private double lon;
 	private double lat;
-	private FavoriteListnener listener;
+	private FavoriteListener listener;
 
-	public KakaoFavoriteSearchThread(Activity context, String query, double lon, double lat, FavoriteListnener listener) {
+	public KakaoFavoriteSearchThread(Activity context, String query, double lon, double lat, FavoriteListener listener) {
 		this.context = context;
 		this.query = query;
 		this.lon = lon;
@@ -27,7 +27,7 @@ public class KakaoFavoriteSearchThread extends Thread {
 
 	public void run() {
 		try {
-			final ArrayList<SearchResultVo> result = KakaoSearchTrhead.search(query, 1,
+			final ArrayList<SearchResultVo> result = KakaoSearchThread.search(query, 1,
 					"&x=" + lon + "&y=" + lat + "&radius=" + RADIUS + "&sort=distance");
 			context.runOnUiThread(new Runnable() {
 				@Override

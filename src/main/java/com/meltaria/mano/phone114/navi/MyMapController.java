@@ -97,7 +97,7 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
     private GoogleApiClient mGoogleApiClient;
     private LocationRequest mLocationRequest;
     private boolean enableAction;
-    private LocationCompletedListenr listener;
+    private LocationCompletedListener listener;
     private MapFragment mapFragment;
 
     /**
@@ -123,7 +123,7 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
      * hears about the first location fix. The lifecycle forwarders below use mapView, so they
      * apply only to the MapView overload.
      */
-    public void initMap(MapFragment mapFragment, final LocationCompletedListenr listener) {
+    public void initMap(MapFragment mapFragment, final LocationCompletedListener listener) {
         this.mapFragment = mapFragment;
         this.enableAction = false;
         this.listener = listener;
@@ -613,7 +613,7 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
 
     private void getSubwayData(String transportationID, boolean upWay) {
 
-        new SubwayInfoDataManager().search(transportationID, upWay, new SubwayInfoDataManager.SubwayResultLister() {
+        new SubwayInfoDataManager().search(transportationID, upWay, new SubwayInfoDataManager.SubwayResultListener() {
             @Override
             public void onSubwayResultSuccess(final SubwayArrivalVo vo) {
                 context.runOnUiThread(new Runnable() {

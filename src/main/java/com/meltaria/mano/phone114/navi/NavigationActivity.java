@@ -61,7 +61,7 @@ public class NavigationActivity extends AppCompatActivity {
         MapFragment mapFragment =  (MapFragment) getFragmentManager().findFragmentById(R.id.map);
         // The callback enables trafficButton and navigationButton, so both must already be
         // assigned when it runs.
-        controller.initMap(mapFragment, new LocationCompletedListenr() {
+        controller.initMap(mapFragment, new LocationCompletedListener() {
             @Override
             public void onSuccess(Location myLoc, Location yourLoc) {
                 myLocation = myLoc;

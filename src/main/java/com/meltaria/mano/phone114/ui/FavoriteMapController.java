@@ -36,7 +36,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.maps.android.ui.IconGenerator;
 import com.meltaria.mano.phone114.MainActivity;
 import com.meltaria.mano.phone114.R;
-import com.meltaria.mano.phone114.data.FavoriteListnener;
+import com.meltaria.mano.phone114.data.FavoriteListener;
 import com.meltaria.mano.phone114.data.KakaoFavoriteSearchThread;
 import com.meltaria.mano.phone114.data.SearchResultVo;
 import com.meltaria.mano.phone114.geo.DummyGeoTrans;
@@ -352,7 +352,7 @@ public class FavoriteMapController implements LocationListener, GoogleApiClient.
                         final String fAddr2 = fAddr.trim();
                         //kako
                         KakaoFavoriteSearchThread kakaoFavoriteSearchThread = new KakaoFavoriteSearchThread(context, "맛집"
-                                , location.getLongitude(), location.getLatitude(), new FavoriteListnener() {
+                                , location.getLongitude(), location.getLatitude(), new FavoriteListener() {
                             @Override
                             public void onSuccess(final List<SearchResultVo> result) {
                                 // Unlike the mode 2 listener, this one does not post to the UI

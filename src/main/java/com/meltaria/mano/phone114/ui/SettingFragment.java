@@ -21,7 +21,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.meltaria.mano.phone114.C;
 import com.meltaria.mano.phone114.MainActivity;
 import com.meltaria.mano.phone114.R;
-import com.meltaria.mano.phone114.adapter.DetailLoactionArrayAdapter;
+import com.meltaria.mano.phone114.adapter.DetailLocationArrayAdapter;
 import com.meltaria.mano.phone114.adapter.LocationModeArrayAdapter;
 import com.meltaria.mano.phone114.data.LocationModeVo;
 import com.meltaria.mano.phone114.data.LocationVo;
@@ -314,7 +314,7 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemSelec
 
         boolean sameData = true;
 
-        DetailLoactionArrayAdapter adapter = (DetailLoactionArrayAdapter)spinner.getAdapter();
+        DetailLocationArrayAdapter adapter = (DetailLocationArrayAdapter)spinner.getAdapter();
         // A spinner with no adapter yet always gets a new one.
         if(adapter != null && adapter.getCount() == data.size()){
 
@@ -339,7 +339,7 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemSelec
 
         if(sameData == false){
 
-            DetailLoactionArrayAdapter listAdapter = new DetailLoactionArrayAdapter(this.getActivity(), R.layout.spinner_item, data);
+            DetailLocationArrayAdapter listAdapter = new DetailLocationArrayAdapter(this.getActivity(), R.layout.spinner_item, data);
             listAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(listAdapter);
         }
@@ -351,7 +351,7 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemSelec
      */
     private void selectSearchData(Spinner spinner, int key){
 
-        DetailLoactionArrayAdapter adapter = (DetailLoactionArrayAdapter)spinner.getAdapter();
+        DetailLocationArrayAdapter adapter = (DetailLocationArrayAdapter)spinner.getAdapter();
 
         for(int i = 0 ; i < adapter.getCount() ; i++){
             LocationVo data = (LocationVo)adapter.getItem(i);

@@ -5,6 +5,6 @@ import android.location.Location;
 /**
  * The two arguments are a result location and the device's own location.
  */
-public interface LocationCompletedListenr {
+public interface LocationCompletedListener {
     void onSuccess(Location result, Location mylocation);
 }

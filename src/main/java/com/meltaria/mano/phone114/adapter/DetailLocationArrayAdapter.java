@@ -13,11 +13,11 @@ import java.util.ArrayList;
  * Uses the default single-text-view row from the superclass, then stamps each row view with its
  * item's integer key as the view id.
  */
-public class DetailLoactionArrayAdapter extends ArrayAdapter<LocationVo> {
+public class DetailLocationArrayAdapter extends ArrayAdapter<LocationVo> {
 
     private ArrayList<LocationVo> values;
 
-    public DetailLoactionArrayAdapter(Activity context, int resId, ArrayList<LocationVo> objects) {
+    public DetailLocationArrayAdapter(Activity context, int resId, ArrayList<LocationVo> objects) {
         super(context, resId, objects);
         this.values = objects;
     }

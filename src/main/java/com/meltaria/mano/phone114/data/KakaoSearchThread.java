@@ -24,7 +24,7 @@ import org.json.JSONTokener;
  * Runs one page of Kakao's local keyword search and hands the rows to the delegator on the UI
  * thread: a new search replaces the result list, a scroll search appends to it.
  */
-public class KakaoSearchTrhead extends Thread {
+public class KakaoSearchThread extends Thread {
 	private static final String URL = "https://dapi.kakao.com/v2/local/search/keyword.json?query=%s&page=%d&size=%d";
 	private static final String AUTHORIZATION = "KakaoAK YOUR_KAKAO_REST_API_KEY";
 
@@ -36,11 +36,11 @@ public class KakaoSearchTrhead extends Thread {
 	private boolean isCurrent;
 	private Dialog dialog = null;
 
-	public KakaoSearchTrhead(MainActivity context, String searchData, int page, GPSManager gps, boolean scrollSearch) {
+	public KakaoSearchThread(MainActivity context, String searchData, int page, GPSManager gps, boolean scrollSearch) {
 		this(context, searchData, page, gps, scrollSearch, false);
 	}
 
-	public KakaoSearchTrhead(MainActivity context, String searchData, int page, GPSManager gps, boolean scrollSearch, boolean isCurrent) {
+	public KakaoSearchThread(MainActivity context, String searchData, int page, GPSManager gps, boolean scrollSearch, boolean isCurrent) {
 		this.context = context;
 		this.searchData = searchData;
 		this.page = page;
