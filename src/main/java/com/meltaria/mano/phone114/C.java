@@ -268,7 +268,7 @@ public class C
 
 	public static void showBrowser(Activity activity, SearchResultVo dataVo)
 	{
-		Uri uri = Uri.parse(dataVo.getFixedHompage());
+		Uri uri = Uri.parse(dataVo.getFixedHomepage());
 		Intent it = new Intent(Intent.ACTION_VIEW, uri);
 
 		// Opening the homepage is attempted only when some activity can handle the parsed link;

@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity{
 
                 // Returning to page 0 reloads favorites so changes made on other pages show up.
                 if(position == 0) {
-                    refresFavoriteMap();
+                    refreshFavoriteMap();
                 }
 
                 invalidateOptionsMenu();
@@ -209,12 +209,12 @@ public class MainActivity extends AppCompatActivity{
         return null;
     }
 
-    public void refresFavoriteMap() {
+    public void refreshFavoriteMap() {
         SearchFragment searchFragment = getSearchFragment();
 
         if(searchFragment == null) return;
 
-        searchFragment.refreshFavortieMap();
+        searchFragment.refreshFavoriteMap();
     }
 
     /**

@@ -379,13 +379,13 @@ public class MainActivityDelegator {
 
 
 	// 검색으로 단체 변경
-	public void refreshSearchData(String searchData, final ArrayList<SearchResultVo> searchReulsts, Location pointOfCurrent) {
+	public void refreshSearchData(String searchData, final ArrayList<SearchResultVo> searchResults, Location pointOfCurrent) {
 		
 		// Kept so that scroll paging and the web-search button reuse the last query.
 		this.searchData = searchData;
 		
 		// 검색결과가 없을경우 
-		if(searchReulsts == null || searchReulsts.size() == 0){
+		if(searchResults == null || searchResults.size() == 0){
 			this.currentSearchResult.setVisibility(View.GONE);
 			this.mapView.getView().setVisibility(View.VISIBLE);
 			this.initView.setVisibility(View.VISIBLE);
@@ -393,7 +393,7 @@ public class MainActivityDelegator {
 			context.changeInitViewStatus();
 			showSearchOptionDialog();
 		}else{
-			this.currentSearchAdapter = new SearchResultArrayAdapter(this.context, R.layout.list_item , searchReulsts, false, pointOfCurrent);
+			this.currentSearchAdapter = new SearchResultArrayAdapter(this.context, R.layout.list_item , searchResults, false, pointOfCurrent);
 			this.currentSearchResult.setAdapter(this.currentSearchAdapter);
 			this.currentSearchResult.setVisibility(View.VISIBLE);
 			this.mapView.getView().setVisibility(View.GONE);
@@ -409,8 +409,8 @@ public class MainActivityDelegator {
 					// drawn. If a full first page of at least 10 rows fits entirely on screen, no
 					// scroll event can fire, so the next page is requested here. This request does
 					// not set the loading flag.
-					if(searchReulsts.size() < 10 || 
-							currentSearchResult.getLastVisiblePosition() + 1 < searchReulsts.size())
+					if(searchResults.size() < 10 || 
+							currentSearchResult.getLastVisiblePosition() + 1 < searchResults.size())
 						return;
 				  currentPageIndex ++;
             	  Thread searchThread = new KakaoSearchThread(context, searchData, currentPageIndex, gps, true);
@@ -519,7 +519,7 @@ public class MainActivityDelegator {
 
 	public void clearSearch() {
 		this.searchData = "";
-		this.context.refresFavoriteMap();
+		this.context.refreshFavoriteMap();
 		if(this.currentSearchResult!=null){
 			this.currentSearchResult.setVisibility(View.GONE);
 		}

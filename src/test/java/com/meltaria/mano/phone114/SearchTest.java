@@ -170,7 +170,7 @@ public class SearchTest {
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = "viewer";
         info.activityInfo.name = "Viewer";
-        String homepage = ((SearchResultVo) list.getAdapter().getItem(0)).getFixedHompage();
+        String homepage = ((SearchResultVo) list.getAdapter().getItem(0)).getFixedHomepage();
         Shadows.shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(homepage)), info);
         chooseFromRowMenu(activity, list, 0, "홈페이지");
         Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();

@@ -183,8 +183,8 @@ public class SearchResultArrayAdapter extends ArrayAdapter<SearchResultVo> {
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {  
          public boolean onMenuItemClick(MenuItem item) {
         	 // The flag passed on is the inverse of history, so history lists send false.
-        	 boolean delete = !history; 
-        	 return context.getDelegator().onContextItemSelected(item, delete, pos); 
+        	 boolean isSearchResult = !history; 
+        	 return context.getDelegator().onContextItemSelected(item, isSearchResult, pos); 
          }
         });  
          

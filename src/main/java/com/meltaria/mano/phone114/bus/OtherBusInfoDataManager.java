@@ -26,7 +26,7 @@ public class OtherBusInfoDataManager {
 	 * busList and naverBusList are parallel lists: the route id at index i maps to the display
 	 * number at index i. Runs on a new thread, so the listener is called off the UI thread.
 	 */
-	public void search(final String tID, final List<String> busList, final List<String> naverBusList
+	public void search(final String stationId, final List<String> busList, final List<String> naverBusList
 										, SeoulBusInfoDataManager.BusResultListener listener) {
 		new Thread() {
 			@Override
@@ -39,7 +39,7 @@ public class OtherBusInfoDataManager {
 				ByteArrayOutputStream baos = null;
 				try {
 
-					getRequest.setURI(new URI(String.format(URL, tID)));
+					getRequest.setURI(new URI(String.format(URL, stationId)));
 					
 					HttpResponse response = client.execute(getRequest);
 					

@@ -56,7 +56,7 @@ public class SearchResultVo implements Serializable {
         sb.append("[").append(name).append("]\n")
                 .append(address).append("\n")
                 .append(phone).append("\n")
-                .append(getFixedHompage())
+                .append(getFixedHomepage())
         ;
         return sb.toString();
     }
@@ -148,7 +148,7 @@ public class SearchResultVo implements Serializable {
         this.useLatLon = useLatLon;
     }
 
-    public String getFixedHompage() {
+    public String getFixedHomepage() {
         String add = getAddress();
         String name = getName();
 

@@ -118,9 +118,9 @@ public class GPSManager implements LocationListener {
 
                 // Joins up to the first two non-blank address lines, each followed by one space.
                 for (int i = 0; i < 2; i++) {
-                    String addressList = address.getAddressLine(i);
-                    if (addressList != null && addressList.trim().length() > 0)
-                        strBuffer.append(addressList + " ");
+                    String addressLine = address.getAddressLine(i);
+                    if (addressLine != null && addressLine.trim().length() > 0)
+                        strBuffer.append(addressLine + " ");
                 }
             }
 

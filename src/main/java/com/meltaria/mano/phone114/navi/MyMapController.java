@@ -66,7 +66,7 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
     private Activity context;
     private MapView mapView;
     private GoogleMap googleMap;
-    private double lan;
+    private double lat;
     private double lon;
     private PopupWindow transportPopupWindow;
     private SearchResultVo resultVo;
@@ -91,7 +91,7 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
      * Stays null until the first location update arrives. Map drawing that depends on it is
      * started from onLocationChanged.
      */
-    private LatLng myLocaiton;
+    private LatLng myLocation;
     private LatLng yourLocation;
     private Location destination;
     private GoogleApiClient mGoogleApiClient;
@@ -101,17 +101,17 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
     private MapFragment mapFragment;
 
     /**
-     * The destination coordinates are stored three ways: raw in lan and lon for intents and
+     * The destination coordinates are stored three ways: raw in lat and lon for intents and
      * markers, as a Location for the listener callback, and as a LatLng for the route lines.
      */
     public MyMapController(Activity context, SearchResultVo resultVo, double latitude, double longitude) {
         this.context = context;
         this.resultVo = resultVo;
-        this.lan = latitude;
+        this.lat = latitude;
         this.lon = longitude;
 
         destination = new Location(LocationManager.GPS_PROVIDER);
-        destination.setLatitude(this.lan);
+        destination.setLatitude(this.lat);
         destination.setLongitude(this.lon);
 
         yourLocation = new LatLng(latitude, longitude);
@@ -200,7 +200,7 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
                     public void onMapClick(LatLng latLng) {
                         Intent n = new Intent(context, NavigationActivity.class);
                         n.putExtra("extra_search_result", resultVo);
-                        n.putExtra("extra_lat", lan);
+                        n.putExtra("extra_lat", lat);
                         n.putExtra("extra_lon", lon);
                         context.startActivity(n);
                     }
@@ -227,10 +227,10 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
             // removes it. reorderMarkerPath always appends it as the last stop.
             destinationMarker = new TrafficMarker();
 
-            LatLng sydney = new LatLng(lan, lon);
+            LatLng destinationLatLng = new LatLng(lat, lon);
 
             MarkerOptions marker = new MarkerOptions();
-            marker.position(sydney);
+            marker.position(destinationLatLng);
             marker.title(resultVo.getName());
             marker.snippet(resultVo.getAddress());
             final Marker marker1 = map.addMarker(marker);
@@ -240,7 +240,7 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
             // tagged with a SearchResultVo.
             marker1.setTag(resultVo);
 
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 12));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(destinationLatLng, 12));
 
 
             // In the preview, with map taps off, the destination's info window opens straight
@@ -267,7 +267,7 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
 
     @Override
     public void onConnected(Bundle bundle) {
-        Log.i("MyMapController", "onConntected");
+        Log.i("MyMapController", "onConnected");
         // Updates are requested only when permission is granted and the client is still connected.
         // Any failure is logged, not rethrown.
         if (checkPermission(context)) {
@@ -348,13 +348,13 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
      * icon. isBus and isSubway decide which arrival popup is shown later. Only start markers carry
      * tag, because animateToCenter reads data only when isStart is true.
      */
-    private void makeMarker(LatLng sydney, String destinationAddress, boolean isBus, boolean isBusIcon, boolean isSubway, int markerIndex, String destinationTime, boolean isStart, TrafficMethod tag) {
+    private void makeMarker(LatLng position, String destinationAddress, boolean isBus, boolean isBusIcon, boolean isSubway, int markerIndex, String destinationTime, boolean isStart, TrafficMethod tag) {
 
 
         String title = "(" + markerIndex + ") " + destinationAddress;
 
         MarkerOptions marker = new MarkerOptions();
-        marker.position(sydney);
+        marker.position(position);
         marker.title(title);
         marker.snippet(destinationTime);
         if (isBusIcon) {
@@ -394,7 +394,7 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
 
     /**
      * Removes every overlay from the previous draw before building new ones, so repeated calls do
-     * not stack markers. myLocaiton must already be set, because it is the first line's start
+     * not stack markers. myLocation must already be set, because it is the first line's start
      * point and part of the camera bounds.
      */
     private synchronized void refreshTrafficMarker() {
@@ -412,7 +412,7 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
         trafficLabelPath.clear();
 
         if (currentTrafficPath == null) {
-            makeDistanceMarker(myLocaiton, yourLocation);
+            makeDistanceMarker(myLocation, yourLocation);
         } else {
             // i walks the route legs. m numbers the markers in the order they are placed, so the
             // titles read (1), (2), (3) and so on across the whole route.
@@ -420,23 +420,23 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
 
                 final TrafficMethod method = currentTrafficPath.path.get(i);
 
-                LatLng sydney1 = new LatLng(method.startLatitude, method.startLongtitude);
-                LatLng sydney2 = new LatLng(method.endLatitude, method.endLongtitude);
+                LatLng startLatLng = new LatLng(method.startLatitude, method.startLongitude);
+                LatLng endLatLng = new LatLng(method.endLatitude, method.endLongitude);
 
 
                 // The first leg also gets a walking line from the user to its start point.
                 if (i == 0) {
-                    makeDistanceMarker(myLocaiton, sydney1);
+                    makeDistanceMarker(myLocation, startLatLng);
                 }
 
                 // The last leg also gets a line from its end point to the destination. For a
                 // single-leg route, both lines are drawn.
                 if (i == currentTrafficPath.path.size() - 1) {
-                    makeDistanceMarker(sydney2, yourLocation);
+                    makeDistanceMarker(endLatLng, yourLocation);
                 }
 
 
-                makeMarker(sydney1, method.startLocationName, method.isBus, method.isBusIcon, method.isSubway, ++m, method.startLocationDesc, true, method);
+                makeMarker(startLatLng, method.startLocationName, method.isBus, method.isBusIcon, method.isSubway, ++m, method.startLocationDesc, true, method);
 
                 // When the next leg is not the last one and starts somewhere other than where this
                 // leg ends, a transfer line is drawn between them. Only the first leg also gets an
@@ -446,27 +446,27 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
                     TrafficMethod method2 = currentTrafficPath.path.get(i + 1);
 
                     // Coordinates are compared exactly, so a gap of any size counts as a transfer.
-                    if (method.endLatitude != method2.startLatitude || method.endLongtitude != method2.startLongtitude) {
+                    if (method.endLatitude != method2.startLatitude || method.endLongitude != method2.startLongitude) {
 
-                        LatLng sydney3 = new LatLng(method2.startLatitude, method2.startLongtitude);
+                        LatLng nextStartLatLng = new LatLng(method2.startLatitude, method2.startLongitude);
 
-                        makeDistanceMarker(sydney2, sydney3);
+                        makeDistanceMarker(endLatLng, nextStartLatLng);
 
 
                         if (i == 0) {
-                            makeMarker(sydney2, method.endLocationName, method.isBus, method.isBusIcon, method.isSubway, ++m, method.endLocationDesc, false, null);
+                            makeMarker(endLatLng, method.endLocationName, method.isBus, method.isBusIcon, method.isSubway, ++m, method.endLocationDesc, false, null);
                         }
                     }
 
                 } else {
 
-                    makeMarker(sydney2, method.endLocationName, method.isBus, method.isBusIcon, method.isSubway, ++m, method.endLocationDesc, false, null);
+                    makeMarker(endLatLng, method.endLocationName, method.isBus, method.isBusIcon, method.isSubway, ++m, method.endLocationDesc, false, null);
                 }
             }
         }
         // The camera is framed on the user and the destination only, not on the stops in between.
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        builder.include(myLocaiton);
+        builder.include(myLocation);
         builder.include(yourLocation);
 
         LatLngBounds bounds = builder.build();
@@ -487,14 +487,14 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
 
     @Override
     public void onLocationChanged(Location location) {
-        myLocaiton = new LatLng(location.getLatitude(), location.getLongitude());
-        Log.d("MyMapController", myLocaiton.toString());
+        myLocation = new LatLng(location.getLatitude(), location.getLongitude());
+        Log.d("MyMapController", myLocation.toString());
 
 
         // Once lines exist, only the first line is updated. The full redraw and the listener
         // callback happen only while there are no lines, which in practice means on the first fix.
         if (trafficLinePath.size() > 0) {
-            changeDistanceMe(myLocaiton);
+            changeDistanceMe(myLocation);
         } else {
             refreshTrafficMarker();
             if (listener != null) {
@@ -531,24 +531,24 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
                 marker.marker.hideInfoWindow();
             }
 
-            if (myLocaiton != null) {
-                googleMap.animateCamera(CameraUpdateFactory.newLatLng(myLocaiton));
+            if (myLocation != null) {
+                googleMap.animateCamera(CameraUpdateFactory.newLatLng(myLocation));
             }
             return;
         }
         TrafficMarker trafficMarker = navigationPath.get(centerMarkerIndex);
-        LatLng sydney = trafficMarker.marker.getPosition();
-        googleMap.animateCamera(CameraUpdateFactory.newLatLng(sydney));
+        LatLng position = trafficMarker.marker.getPosition();
+        googleMap.animateCamera(CameraUpdateFactory.newLatLng(position));
         trafficMarker.marker.showInfoWindow();
 
         if (trafficMarker.isStart) {
             if (trafficMarker.isBus) {
                 TrafficMethod data = trafficMarker.data;
-                showBusArrivalInfoView(data.startStationID, data.busNo, data.tranportationID, data.busIDs);
+                showBusArrivalInfoView(data.startStationID, data.busNo, data.transportationID, data.busIDs);
 
             } else if (trafficMarker.isSubway) {
                 TrafficMethod data = trafficMarker.data;
-                showSubwayArrivalInfoView(data.tranportationID, data.upWay);
+                showSubwayArrivalInfoView(data.transportationID, data.upWay);
             } else {
                 hideBusArrivalInfoView();
             }
@@ -752,20 +752,20 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
             if (busRefreshingTimer.isRunning()) {
 
 
-                SubwayArrivalVo busArriveVo = (SubwayArrivalVo) busRefreshingTimer.getData();
+                SubwayArrivalVo subwayArrivalVo = (SubwayArrivalVo) busRefreshingTimer.getData();
 
-                if (busArriveVo.firstAvailable == false && busArriveVo.secondAvailable == false) {
+                if (subwayArrivalVo.firstAvailable == false && subwayArrivalVo.secondAvailable == false) {
                     busRefreshingTimer.stopRunning();
                     this.busRefreshingTimer = null;
                     return;
                 }
 
-                if (busArriveVo.firstBusSeconds > 0) {
-                    busArriveVo.firstBusSeconds--;
+                if (subwayArrivalVo.firstBusSeconds > 0) {
+                    subwayArrivalVo.firstBusSeconds--;
                 }
 
-                if (busArriveVo.secondBusSeconds > 0) {
-                    busArriveVo.secondBusSeconds--;
+                if (subwayArrivalVo.secondBusSeconds > 0) {
+                    subwayArrivalVo.secondBusSeconds--;
                 }
 
 
@@ -774,7 +774,7 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
                     this.busRefreshingTimer = null;
                     doRefreshArrivalInfo();
                 } else {
-                    refreshSubwayArrivalInfo(busRefreshingTimer.getViewGroup(), busArriveVo);
+                    refreshSubwayArrivalInfo(busRefreshingTimer.getViewGroup(), subwayArrivalVo);
                 }
             }
         }
@@ -1041,12 +1041,12 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
      * Sorts so the earliest available bus comes first, with unavailable ones after it. Only the
      * first entry is shown, so the list must not be empty.
      */
-    private void setBusSearchData(List<BusArriveVo> vo_) {
+    private void setBusSearchData(List<BusArriveVo> arrivals) {
         // A result that arrives while another popup is open replaces it and its timer.
         hideBusArrivalInfoView();
 
 
-        Collections.sort(vo_, new Comparator<BusArriveVo>() {
+        Collections.sort(arrivals, new Comparator<BusArriveVo>() {
             @Override
             public int compare(BusArriveVo busArriveVo, BusArriveVo t1) {
 
@@ -1069,7 +1069,7 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
             }
         });
 
-        final BusArriveVo vo = vo_.get(0);
+        final BusArriveVo vo = arrivals.get(0);
 
 
         LayoutInflater layoutInflater = (LayoutInflater) context
@@ -1152,11 +1152,11 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
      */
     private LatLng getCenter(LatLng one, LatLng two) {
         double latitudeDifference = Math.abs(two.latitude - one.latitude);
-        double logitudeDifference = Math.abs(two.longitude - one.longitude);
+        double longitudeDifference = Math.abs(two.longitude - one.longitude);
 
         double resultLatitude = (two.latitude > one.latitude ? one.latitude : two.latitude) + latitudeDifference / 2;
 
-        double resultLongitude = (two.longitude < one.longitude ? one.longitude : two.longitude) - logitudeDifference / 2;
+        double resultLongitude = (two.longitude < one.longitude ? one.longitude : two.longitude) - longitudeDifference / 2;
 
         return new LatLng(resultLatitude, resultLongitude);//lattitude and longitude of center.
     }

@@ -29,7 +29,7 @@ public class NavigationActivity extends AppCompatActivity {
 
     private ImageButton trafficButton = null; // 대중교통 버튼
     private ImageButton navigationButton = null; // 길(가는방향) 안내 버튼
-    private ImageButton hompageButton = null; // 홈페이지 버튼
+    private ImageButton homepageButton = null; // 홈페이지 버튼
     private ImageButton callButton = null; // 전화걸기 버튼
     private ImageButton shareButton = null; // 공유하기 버튼
 
@@ -83,7 +83,7 @@ public class NavigationActivity extends AppCompatActivity {
                 // The first tap starts a background search. Once results are stored, later taps
                 // cycle through the paths instead of searching again.
                 if (trafficPaths == null) {
-                    showTrfficAction();
+                    showTrafficAction();
                 } else {
                     showNextTrafficPath();
                 }
@@ -100,8 +100,8 @@ public class NavigationActivity extends AppCompatActivity {
             }
         });
 
-        hompageButton = findViewById(R.id.homepageButton);
-        hompageButton.setOnClickListener(new View.OnClickListener() {
+        homepageButton = findViewById(R.id.homepageButton);
+        homepageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 controller.hideBusArrivalInfoView();
@@ -198,7 +198,7 @@ public class NavigationActivity extends AppCompatActivity {
         controller.setCurrentTrafficPath(currentSelectPath);
     }
 
-    private void showTrfficAction() {
+    private void showTrafficAction() {
         // Uses the locations delivered by the map callback. It is only reachable after the traffic
         // button has been enabled.
         new TrafficDataThread(this, myLocation, yourLocation).start();

@@ -56,8 +56,8 @@ public class TrafficDataThread extends Thread{
         });
 
         // The request takes coordinates in "longitude,latitude" order.
-        String START = myPoint.getLongitude()+","+myPoint.getLatitude();
-        String GOAL = yourPoint.getLongitude()+","+yourPoint.getLatitude();
+        String start = myPoint.getLongitude()+","+myPoint.getLatitude();
+        String goal = yourPoint.getLongitude()+","+yourPoint.getLatitude();
         HttpClient client = new DefaultHttpClient();
 
         HttpGet get = new HttpGet();
@@ -67,7 +67,7 @@ public class TrafficDataThread extends Thread{
 
         try {
             urlString = "https://map.naver.com/p/api/directions/pubtrans?start="
-                    +START+"&goal="+GOAL;
+                    +start+"&goal="+goal;
             get.setURI(new URI(urlString));
             HttpResponse response = client.execute(get);
             HttpEntity entity = response.getEntity();
@@ -108,21 +108,21 @@ public class TrafficDataThread extends Thread{
                 tp.hasOnlyBus = "BUS".equals(type);
 
                 JSONArray legArray = path.getJSONArray("legs");
-                JSONObject leg1 = legArray.getJSONObject(0);
-                JSONArray steps1 = leg1.getJSONArray("steps");
+                JSONObject leg = legArray.getJSONObject(0);
+                JSONArray steps = leg.getJSONArray("steps");
 
                 // Running total of minutes before each transit step. For example, a 5-minute walk
                 // then a 20-minute bus gives the bus "5" at boarding and "25" at alighting.
                 int cumulativeTime = 0;
                 String exitDesc = "";
 
-                for (int b = 0; b < steps1.length(); b++) {
-                    JSONObject step = steps1.getJSONObject(b);
+                for (int b = 0; b < steps.length(); b++) {
+                    JSONObject step = steps.getJSONObject(b);
                     String travelType = step.getString("type");
 
                     if ("WALKING".equals(travelType)) {
                         // 마지막 도보 구간의 지하철 출구 번호를 직전 구간 하차 설명 앞에 붙인다
-                        if (b == steps1.length() - 1) {
+                        if (b == steps.length() - 1) {
                             JSONObject info = step.optJSONObject("info");
                             if (info != null) {
                                 JSONObject subwayObj = info.optJSONObject("subway");
@@ -141,49 +141,49 @@ public class TrafficDataThread extends Thread{
                     } else {
                         // Every non-walking step becomes one TrafficMethod. Its start and end come
                         // from the first and last entries of stations and points.
-                        TrafficMethod tm1 = new TrafficMethod();
-                        tm1.isBus = "BUS".equals(travelType);
+                        TrafficMethod method = new TrafficMethod();
+                        method.isBus = "BUS".equals(travelType);
 
                         StringBuffer currentDesc = null;
                         if ("INTERCITYBUS".equals(travelType)) {
-                            tm1.isBusIcon = true;
-                            tm1.isSubway = false;
+                            method.isBusIcon = true;
+                            method.isSubway = false;
                             JSONObject route = step.getJSONArray("routes").getJSONObject(0);
                             String busName = "\uc2dc\uc678("+route.getString("name")+")";
                             currentDesc = new StringBuffer(busName);
                         } else if ("EXPRESSBUS".equals(travelType)) {
-                            tm1.isBusIcon = true;
-                            tm1.isSubway = false;
+                            method.isBusIcon = true;
+                            method.isSubway = false;
                             JSONObject route = step.getJSONArray("routes").getJSONObject(0);
                             String busName = "\uace0\uc18d("+route.getString("name")+")";
                             currentDesc = new StringBuffer(busName);
                         } else if ("TRAIN".equals(travelType)) {
-                            tm1.isBusIcon = false;
-                            tm1.isSubway = false;
+                            method.isBusIcon = false;
+                            method.isSubway = false;
                             currentDesc = new StringBuffer(step.getJSONArray("routes").getJSONObject(0).getString("name"));
-                        } else if (tm1.isBus) {
-                            tm1.isBusIcon = true;
-                            tm1.isSubway = false;
+                        } else if (method.isBus) {
+                            method.isBusIcon = true;
+                            method.isSubway = false;
 
                                     currentDesc = new StringBuffer();
                                     JSONArray routes = step.getJSONArray("routes");
                                     for (int c= 0;c<routes.length();c++) {
                                         JSONObject route = routes.getJSONObject(c);
-                                        String nn1 = route.getString("name");
-                                        tm1.busNo.add(nn1);
+                                        String busName = route.getString("name");
+                                        method.busNo.add(busName);
 
                                         String busId = route.getString("id");
-                                        tm1.busIDs.add(busId);
+                                        method.busIDs.add(busId);
                                     }
                         } else if ("SUBWAY".equals(travelType)) {
-                            tm1.isBusIcon = false;
-                            tm1.isSubway = true;
+                            method.isBusIcon = false;
+                            method.isSubway = true;
 
                             JSONObject route = step.getJSONArray("routes").getJSONObject(0);
                             String text = route.getString("name") +" "+route.getString("headsign")+ "\ud589";
-                            JSONObject platfrom = route.optJSONObject("platform");
-                            if (platfrom != null) {
-                                String door = platfrom.getString("door");
+                            JSONObject platform = route.optJSONObject("platform");
+                            if (platform != null) {
+                                String door = platform.getString("door");
                                 if (door != null && !door.isEmpty() && !door.equals("0-0")) {
                                     text = text +" "+ door + "\ubb38";
                                 }
@@ -198,62 +198,62 @@ public class TrafficDataThread extends Thread{
                         JSONObject startStation = stations.getJSONObject(0);
                         JSONObject endStation = stations.getJSONObject(stations.length()-1);
 
-                        tm1.startLocationName = startStation.getString("displayName");
-                        tm1.endLocationName = endStation.getString("displayName");
+                        method.startLocationName = startStation.getString("displayName");
+                        method.endLocationName = endStation.getString("displayName");
 
-                        if (tm1.isBus) {
-                            tm1.tranportationID = startStation.getString("id");
+                        if (method.isBus) {
+                            method.transportationID = startStation.getString("id");
 
-                            tm1.startStationID = startStation.getString("displayCode");
-                            tm1.endStationID = endStation.getString("displayCode");
+                            method.startStationID = startStation.getString("displayCode");
+                            method.endStationID = endStation.getString("displayCode");
 
                             StringBuffer busNoBuffer = new StringBuffer();
-                            for (int d=0;d<tm1.busNo.size();d++) {
+                            for (int d=0;d<method.busNo.size();d++) {
                                 if (d != 0) {
                                     busNoBuffer.append(",");
                                 }
-                                busNoBuffer.append(tm1.busNo.get(d));
+                                busNoBuffer.append(method.busNo.get(d));
                             }
 
 
-                            tm1.startLocationName +=" \uc2b9\ucc28";
-                            tm1.endLocationName +=" "+activity.getText(R.string.off_msg);
-                            tm1.startLocationDesc = busNoBuffer.toString();
+                            method.startLocationName +=" \uc2b9\ucc28";
+                            method.endLocationName +=" "+activity.getText(R.string.off_msg);
+                            method.startLocationDesc = busNoBuffer.toString();
                         } else {
-                            if (tm1.isSubway) {
-                                tm1.tranportationID = startStation.getString("id");
+                            if (method.isSubway) {
+                                method.transportationID = startStation.getString("id");
                                 long startID = startStation.getLong("id");
                                 long endID = endStation.getLong("id");
                                 // Direction is inferred from station ids: a larger start id than
                                 // end id marks upWay.
                                 if (startID > endID) {
-                                    tm1.upWay = true;
+                                    method.upWay = true;
                                 } else {
-                                    tm1.upWay = false;
+                                    method.upWay = false;
                                 }
 
                             }
-                            tm1.startLocationName +=" \uc2b9\ucc28";
-                            tm1.endLocationName +="  "+activity.getText(R.string.off_msg);
-                            tm1.startLocationDesc = currentDesc.toString();
+                            method.startLocationName +=" \uc2b9\ucc28";
+                            method.endLocationName +="  "+activity.getText(R.string.off_msg);
+                            method.startLocationDesc = currentDesc.toString();
                         }
 
                         // Start shows the minutes elapsed before boarding. The duration is added
                         // only afterwards, so end shows the time after this step.
-                        tm1.startLocationDesc= tm1.startLocationDesc+" : " +cumulativeTime+activity.getText(R.string.minute_msg)+" \uc18c\uc694";
+                        method.startLocationDesc= method.startLocationDesc+" : " +cumulativeTime+activity.getText(R.string.minute_msg)+" \uc18c\uc694";
                         cumulativeTime += step.getInt("duration");
-                        tm1.endLocationDesc = ""+cumulativeTime+activity.getText(R.string.minute_msg)+" \uc18c\uc694";
+                        method.endLocationDesc = ""+cumulativeTime+activity.getText(R.string.minute_msg)+" \uc18c\uc694";
 
                         JSONArray points = step.getJSONArray("points");
-                        JSONObject spo = points.getJSONObject(0);
-                        JSONObject epo = points.getJSONObject(points.length()-1);
+                        JSONObject startPoint = points.getJSONObject(0);
+                        JSONObject endPoint = points.getJSONObject(points.length()-1);
 
-                        tm1.startLongtitude = spo.getDouble("x");
-                        tm1.startLatitude = spo.getDouble("y");
-                        tm1.endLongtitude = epo.getDouble("x");
-                        tm1.endLatitude = epo.getDouble("y");
+                        method.startLongitude = startPoint.getDouble("x");
+                        method.startLatitude = startPoint.getDouble("y");
+                        method.endLongitude = endPoint.getDouble("x");
+                        method.endLatitude = endPoint.getDouble("y");
 
-                        tp.addPath(tm1);
+                        tp.addPath(method);
                     }
                 }
                 trafficPaths.add(tp);
@@ -312,13 +312,13 @@ public class TrafficDataThread extends Thread{
                 }
             }
 
-            ArrayList<TrafficPath> busOnlyrList = new ArrayList<TrafficPath>();
+            ArrayList<TrafficPath> filteredPaths = new ArrayList<TrafficPath>();
 
             // 최소 환승 횟수보다 2회 이상 많은 경로는 제외한다
             for (TrafficPath path : trafficPaths) {
 
                 String prefix = "("+path.time+"\ubd84, ";
-                String posttix = "";
+                String postfix = "";
 
                 int cnt = path.totalTransitCnt;
                 // Paths with more than one transfer above the minimum are dropped. With minCnt 1,
@@ -326,10 +326,10 @@ public class TrafficDataThread extends Thread{
                 if (cnt > minCnt+1) {
                     continue;
                 } else if (cnt == 0) {
-                    posttix = "\ud658\uc2b9\uc5c6\uc74c)";
+                    postfix = "\ud658\uc2b9\uc5c6\uc74c)";
                     path.priority = 0;
                 } else {
-                    posttix = ""+cnt+"\ubc88 \ud658\uc2b9)";
+                    postfix = ""+cnt+"\ubc88 \ud658\uc2b9)";
                     path.priority = path.totalTransitCnt;
                 }
 
@@ -337,25 +337,25 @@ public class TrafficDataThread extends Thread{
                 // priority -1 so they sort ahead of the rest.
                 if (path.id == fastPath.id) {
                     path.priority = -1;
-                    path.description = "\ube60\ub978 \uacbd\ub85c "+prefix+posttix;
+                    path.description = "\ube60\ub978 \uacbd\ub85c "+prefix+postfix;
                 } else if (path.id == comfortPath.id) {
                     path.priority = -1;
-                    path.description = "\uc26c\uc6b4 \uacbd\ub85c "+prefix+posttix;
+                    path.description = "\uc26c\uc6b4 \uacbd\ub85c "+prefix+postfix;
                 } else if (path.id == walkPath.id) {
                     path.priority = -1;
-                    path.description = "\uc801\uac8c \uac77\ub294 \uacbd\ub85c "+prefix+posttix;
+                    path.description = "\uc801\uac8c \uac77\ub294 \uacbd\ub85c "+prefix+postfix;
                 } else if (busOnlyPath != null && path.id == busOnlyPath.id) {
                     path.priority = -1;
-                    path.description = "\ubc84\uc2a4 \ube60\ub978 \uacbd\ub85c "+prefix+posttix;
+                    path.description = "\ubc84\uc2a4 \ube60\ub978 \uacbd\ub85c "+prefix+postfix;
                 } else {
-                    path.description = "\uacbd\ub85c "+prefix+posttix;
+                    path.description = "\uacbd\ub85c "+prefix+postfix;
                 }
-                busOnlyrList.add(path);
+                filteredPaths.add(path);
             }
 
             // Ascending priority puts labelled paths first, then the others by transfer count. The
             // subtraction cannot overflow for these small counts.
-            Collections.sort(busOnlyrList, new Comparator<TrafficPath>() {
+            Collections.sort(filteredPaths, new Comparator<TrafficPath>() {
                 @Override
                 public int compare(TrafficPath innerTrafficPath, TrafficPath outerTrafficPath) {
                     return innerTrafficPath.priority - outerTrafficPath.priority;
@@ -368,7 +368,7 @@ public class TrafficDataThread extends Thread{
                 @Override
                 public void run() {
                     hideProgressDialog(dialog);
-                    activity.setTrafficPath(busOnlyrList);
+                    activity.setTrafficPath(filteredPaths);
                 }
             });
 

@@ -19,12 +19,12 @@ public class TrafficMethod {
 	public String endLocationName;
 	
 	public double startLatitude;
-	public double startLongtitude;
+	public double startLongitude;
 	
 	public double endLatitude;
-	public double endLongtitude;
+	public double endLongitude;
 	
-	public String tranportationID;
+	public String transportationID;
 	
 	public String startLocationDesc;
 	public String endLocationDesc;
@@ -37,9 +37,9 @@ public class TrafficMethod {
 		sb.append("startLocationName : ").append(startLocationName);
 		sb.append("\n").append("endLocationName : ").append(endLocationName);
 		sb.append("\n").append("startLatitude : ").append(startLatitude);
-		sb.append("\n").append("startLongtitude : ").append(startLongtitude);
+		sb.append("\n").append("startLongitude : ").append(startLongitude);
 		sb.append("\n").append("endLatitude : ").append(endLatitude);
-		sb.append("\n").append("endLongtitude : ").append(endLongtitude);
+		sb.append("\n").append("endLongitude : ").append(endLongitude);
 		sb.append("\n");
 		return sb.toString();
 	}

@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Shows nearby results around the user's location on a Google map. The map loads asynchronously,
- * then the location client connects and streams location updates. While refereshFavorite is true,
+ * then the location client connects and streams location updates. While refreshFavorite is true,
  * a location update recenters the map and runs one search.
  */
 public class FavoriteMapController implements LocationListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, GoogleMap.OnMarkerClickListener {
@@ -70,7 +70,7 @@ public class FavoriteMapController implements LocationListener, GoogleApiClient.
     private GoogleApiClient mGoogleApiClient;
     private LocationRequest mLocationRequest;
     private GoogleMap googleMap;
-    private LatLng myLocaiton;
+    private LatLng myLocation;
     /**
      * Becomes true only after location updates are requested, and is reset on stop. While it is
      * true, initMap does not request the map again.
@@ -81,10 +81,10 @@ public class FavoriteMapController implements LocationListener, GoogleApiClient.
      * Starts true so the first location fix triggers a search. Each search clears it as it starts,
      * and its result or failure sets it to false again.
      */
-    private AtomicBoolean refereshFavorite = new AtomicBoolean(true);
+    private AtomicBoolean refreshFavorite = new AtomicBoolean(true);
 
-    public void setProgressBarVisible(boolean visble) {
-        progressBarVisible.set(visble);
+    public void setProgressBarVisible(boolean visible) {
+        progressBarVisible.set(visible);
     }
 
     private Dialog dialog = null;
@@ -196,7 +196,7 @@ public class FavoriteMapController implements LocationListener, GoogleApiClient.
                 public boolean onMyLocationButtonClick() {
                     // Returning false keeps the map's default behaviour of moving to the user's
                     // location, and the forced refresh then searches again from there.
-                    setRefreshFavrotie();
+                    setRefreshFavorite();
                     return false;
                 }
             });
@@ -231,7 +231,7 @@ public class FavoriteMapController implements LocationListener, GoogleApiClient.
                     Location location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
                     if (location != null) {
                         onLocationChanged(location);
-                        refereshFavorite.set(true);
+                        refreshFavorite.set(true);
                     }
 
                     try {
@@ -262,19 +262,19 @@ public class FavoriteMapController implements LocationListener, GoogleApiClient.
     }
 
     /**
-     * Fires every 0.5 s or faster, but the search branch runs only while refereshFavorite is true.
+     * Fires every 0.5 s or faster, but the search branch runs only while refreshFavorite is true.
      * Geocoding and network calls run on a new background thread.
      */
     @Override
     public void onLocationChanged(final Location location) {
-        myLocaiton = new LatLng(location.getLatitude(), location.getLongitude());
+        myLocation = new LatLng(location.getLatitude(), location.getLongitude());
 
         // Cleared as the search starts, so updates that arrive while it runs start no other.
-        if (refereshFavorite.compareAndSet(true, false)) {
+        if (refreshFavorite.compareAndSet(true, false)) {
 
             // Zoom 15 is fixed; the camera moves only when a search is about to run, not on every
             // update.
-            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(myLocaiton, 15.0F));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(myLocation, 15.0F));
             showProgressDialog(context, "근처 정보를 검색중 입니다 ...");
             new Thread(new Runnable() {
                 @Override
@@ -289,25 +289,25 @@ public class FavoriteMapController implements LocationListener, GoogleApiClient.
                     Geocoder geocoder = new Geocoder(context, Locale.KOREAN);
                     try {
 
-                        List<Address> address = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 5);
+                        List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 5);
                         StringBuffer sb = new StringBuffer();
 
                         // Of up to 5 results, the one whose toString() is shortest is taken, and
                         // at most its first two address lines are joined with spaces.
-                        if (address.isEmpty() == false) {
+                        if (addresses.isEmpty() == false) {
                             // 가장 짧은 주소를 사용
-                            Address addess = null;
-                            for (int i = 0; i < address.size(); i++) {
-                                if (addess == null) {
-                                    addess = address.get(i);
+                            Address address = null;
+                            for (int i = 0; i < addresses.size(); i++) {
+                                if (address == null) {
+                                    address = addresses.get(i);
                                 } else {
-                                    if (addess.toString().length() > address.get(i).toString().length()) {
-                                        addess = address.get(i);
+                                    if (address.toString().length() > addresses.get(i).toString().length()) {
+                                        address = addresses.get(i);
                                     }
                                 }
                             }
                             for (int k = 0; k < 2; k++) {
-                                String buf = addess.getAddressLine(k);
+                                String buf = address.getAddressLine(k);
                                 if (buf != null && buf.trim().length() > 0) {
                                     sb.append(buf + " ");
                                 }
@@ -350,7 +350,7 @@ public class FavoriteMapController implements LocationListener, GoogleApiClient.
                     int idx = PreferenceManager.getDefaultSharedPreferences(context).getInt("favorite_search_index", 0);
                     if (idx == 1) {
                         final String fAddr2 = fAddr.trim();
-                        //kako
+                        // kakao
                         KakaoFavoriteSearchThread kakaoFavoriteSearchThread = new KakaoFavoriteSearchThread(context, "맛집"
                                 , location.getLongitude(), location.getLatitude(), new FavoriteListener() {
                             @Override
@@ -386,7 +386,7 @@ public class FavoriteMapController implements LocationListener, GoogleApiClient.
                                 }
                                 //내위치 센터로 셋팅
                                 MarkerOptions options = new MarkerOptions();
-                                options.position(new LatLng(myLocaiton.latitude, myLocaiton.longitude));
+                                options.position(new LatLng(myLocation.latitude, myLocation.longitude));
                                 options.title(fAddr2);
                                 options.snippet("  근처 맛집");
                                 // The user's own marker has no tag, so clicking it goes to the
@@ -396,7 +396,7 @@ public class FavoriteMapController implements LocationListener, GoogleApiClient.
                                 // Clearing the flag stops further location updates from searching
                                 // again. Enabling the progress flag lets later searches show the
                                 // dialog.
-                                refereshFavorite.set(false);
+                                refreshFavorite.set(false);
                                 progressBarVisible.set(true);
                             }
 
@@ -405,12 +405,12 @@ public class FavoriteMapController implements LocationListener, GoogleApiClient.
                                 googleMap.clear();
                                 Log.e("114", String.valueOf(e.getMessage()));
                                 MarkerOptions options = new MarkerOptions();
-                                options.position(new LatLng(myLocaiton.latitude, myLocaiton.longitude));
+                                options.position(new LatLng(myLocation.latitude, myLocation.longitude));
                                 options.title(fAddr2);
                                 options.snippet("  근처 맛집");
                                 googleMap.addMarker(options).showInfoWindow();
                                 hideProgressDialog();
-                                refereshFavorite.set(false);
+                                refreshFavorite.set(false);
                                 progressBarVisible.set(true);
                             }
                         });
@@ -445,14 +445,14 @@ public class FavoriteMapController implements LocationListener, GoogleApiClient.
                                         }
 
                                         MarkerOptions options = new MarkerOptions();
-                                        options.position(new LatLng(myLocaiton.latitude, myLocaiton.longitude));
+                                        options.position(new LatLng(myLocation.latitude, myLocation.longitude));
                                         options.title(fAddr2);
                                         options.snippet("근처 열린약국");
 
 
                                         googleMap.addMarker(options).showInfoWindow();
                                         hideProgressDialog();
-                                        refereshFavorite.set(false);
+                                        refreshFavorite.set(false);
                                         progressBarVisible.set(true);
                                     }
                                 });
@@ -467,12 +467,12 @@ public class FavoriteMapController implements LocationListener, GoogleApiClient.
                                         googleMap.clear();
                                         //내위치 센터로 셋팅
                                         MarkerOptions options = new MarkerOptions();
-                                        options.position(new LatLng(myLocaiton.latitude, myLocaiton.longitude));
+                                        options.position(new LatLng(myLocation.latitude, myLocation.longitude));
                                         options.title(fAddr2);
                                         options.snippet("근처 열린약국");
                                         googleMap.addMarker(options).showInfoWindow();
                                         hideProgressDialog();
-                                        refereshFavorite.set(false);
+                                        refreshFavorite.set(false);
                                         progressBarVisible.set(true);
                                     }
                                 });
@@ -514,7 +514,7 @@ public class FavoriteMapController implements LocationListener, GoogleApiClient.
             intent.putExtra("extra_lon", x);
             context.startActivity(intent);
         } else {
-            setRefreshFavrotie();
+            setRefreshFavorite();
         }
         return true;
     }
@@ -523,9 +523,9 @@ public class FavoriteMapController implements LocationListener, GoogleApiClient.
      * Sets the flag before looking up a location. If no fix exists, or the client is not connected,
      * the next location update performs the search.
      */
-    public void setRefreshFavrotie() {
+    public void setRefreshFavorite() {
 
-        refereshFavorite.set(true);
+        refreshFavorite.set(true);
         if (googleMap != null) {
             if (checkPermission(context) && mGoogleApiClient.isConnected()) {
                 // Before onMapReady has built the client, googleMap is null and this line is never

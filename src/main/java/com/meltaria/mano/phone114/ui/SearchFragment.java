@@ -45,7 +45,7 @@ public class SearchFragment extends Fragment {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 int idx = group.indexOfChild(group.findViewById(checkedId));
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("favorite_search_index", idx).commit();
-                refreshFavortieMap();
+                refreshFavoriteMap();
             }
         });
 
@@ -68,8 +68,8 @@ public class SearchFragment extends Fragment {
         mapController.onStop();
     }
 
-    public void refreshFavortieMap() {
-        mapController.setRefreshFavrotie();
+    public void refreshFavoriteMap() {
+        mapController.setRefreshFavorite();
     }
 
     /**
