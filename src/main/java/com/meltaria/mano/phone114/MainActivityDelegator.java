@@ -48,7 +48,7 @@ public class MainActivityDelegator {
 	private ArrayAdapter<SearchResultVo> currentSearchAdapter = null; 
 	
 	private String searchData = "";
-	private int currentPageIndex = 1;
+	private int currentPageIndex = C.INIT_PAGE_INDEX;
 
 	private GPSManager gps = null;
 	private AtomicBoolean loading = new AtomicBoolean(false);
@@ -123,7 +123,7 @@ public class MainActivityDelegator {
 	public void onCreate(MainActivity context) {
 		this.context = context;
 		
-		File dbFile = context.getDatabasePath("location.db");
+		File dbFile = context.getDatabasePath(C.LOCATION_DB_NAME);
 		SharedPreferences defaultSharedPreference = PreferenceManager.getDefaultSharedPreferences(context);
 		//init database
 		int db_version = defaultSharedPreference.getInt("location_db_version", 0);
@@ -139,7 +139,7 @@ public class MainActivityDelegator {
 			InputStream is = null;
 			FileOutputStream fos = null;
 			try{
-				is = am.open("location.db");
+				is = am.open(C.LOCATION_DB_NAME);
 				fos = new FileOutputStream(dbFile);
 				int length = 0;
 				byte[] buffer = new byte[1024];
@@ -164,7 +164,7 @@ public class MainActivityDelegator {
 		}
 		
 		// Every new activity instance starts paging from page 1 with no query.
-		currentPageIndex = 1;
+		currentPageIndex = C.INIT_PAGE_INDEX;
  		searchData = "";
 	}
 	
@@ -409,7 +409,7 @@ public class MainActivityDelegator {
 					// drawn. If a full first page of at least 10 rows fits entirely on screen, no
 					// scroll event can fire, so the next page is requested here. This request does
 					// not set the loading flag.
-					if(searchResults.size() < 10 || 
+					if(searchResults.size() < C.SERVER_PAGE_DATA_COUNT || 
 							currentSearchResult.getLastVisiblePosition() + 1 < searchResults.size())
 						return;
 				  currentPageIndex ++;
@@ -457,13 +457,13 @@ public class MainActivityDelegator {
 	public void search(String searchData) {
 		
 		// 현재위치 검색
-		if(C.getSearchMethod(context).equals("0") && gps != null){
+		if(C.getSearchMethod(context).equals(C.QUICK_SEARCH_MY) && gps != null){
 			SharedPreferences defaultSharedPreference = PreferenceManager.getDefaultSharedPreferences(context);
-			String criteria = defaultSharedPreference.getString("current_location_criteria", "PREF_GU_KEY");
+			String criteria = defaultSharedPreference.getString("current_location_criteria", C.PREF_GU_KEY);
 			gps.setCriteria(criteria);
 			doSearch(searchData, gps, false, true);
 		}else{ // 지역검색 방식
-			if(C.getSearchMethod(context).equals("1")){
+			if(C.getSearchMethod(context).equals(C.QUICK_SEARCH_FAV)){
 				searchData = C.getSearchCriteria(context) + searchData; 
 			}
 			doSearch(searchData, gps, false, false);
@@ -477,7 +477,7 @@ public class MainActivityDelegator {
 		context.showSearchFragment();
 		// A new query resets page, end-of-data and loading state so that scroll paging starts
 		// fresh.
-		currentPageIndex = 1;
+		currentPageIndex = C.INIT_PAGE_INDEX;
 		this.searchData = searchData;
 		isNoMoreData.set(false); 
 		loading.set(false);
@@ -502,8 +502,8 @@ public class MainActivityDelegator {
 
 	public void onResume(SearchView searchView) {
 		// 실시간 위치 검색인 경우 검색팁을 변경한다. 
-		if((C.getSearchMethod(context).equals("0") && gps != null) || 
-				C.getSearchMethod(context).equals("1")){
+		if((C.getSearchMethod(context).equals(C.QUICK_SEARCH_MY) && gps != null) || 
+				C.getSearchMethod(context).equals(C.QUICK_SEARCH_FAV)){
 			searchView.setQueryHint("무엇을 찾고계신가요? 예) 피자");
 		}else{
 			searchView.setQueryHint("무엇을 찾고계신가요? 예) 삼성동 피자");

@@ -17,6 +17,7 @@ import com.meltaria.mano.phone114.MainActivity;
 import com.meltaria.mano.phone114.R;
 import com.meltaria.mano.phone114.data.SearchResultVo;
 import com.meltaria.mano.phone114.geo.DummyGeoTrans;
+import com.meltaria.mano.phone114.geo.GeoTrans;
 import com.meltaria.mano.phone114.geo.GeoTransPoint;
 
 import java.text.DecimalFormat;
@@ -155,11 +156,11 @@ public class SearchResultArrayAdapter extends ArrayAdapter<SearchResultVo> {
     }
 	
 	/**
-	 * Converts the stored x/y via DummyGeoTrans.convert(1, 0, ...) into longitude (x) and latitude
-	 * (y), then rounds the metres to an int.
+	 * Converts the stored x/y from KATEC to GEO via DummyGeoTrans.convert into longitude (x) and
+	 * latitude (y), then rounds the metres to an int.
 	 */
 	private int getDistance(SearchResultVo vo) {
-		GeoTransPoint geoPoint = DummyGeoTrans.convert(1, 0, new GeoTransPoint(vo.getX(), vo.getY()));
+		GeoTransPoint geoPoint = DummyGeoTrans.convert(GeoTrans.KATEC, GeoTrans.GEO, new GeoTransPoint(vo.getX(), vo.getY()));
 		double lng = geoPoint.getX();
 		double lat = geoPoint.getY();
 		Location targetLocation = new Location("gps");

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.meltaria.mano.phone114.C;
 import com.meltaria.mano.phone114.R;
 import com.meltaria.mano.phone114.data.LocationVo;
 
@@ -79,7 +80,7 @@ public class LocationDao {
         ArrayList<LocationVo> gu = new ArrayList<LocationVo>();
         // Index 0 is always the "all" entry keyed -99999, so the list is never empty and table
         // rows start at index 1.
-        gu.add(new LocationVo(-99999, context.getString(R.string.search_data_all)));
+        gu.add(new LocationVo(C.DUMMY_KEY, context.getString(R.string.search_data_all)));
 
         SQLiteDatabase db = helper.getReadableDatabase();
         Cursor cs = null;
@@ -112,7 +113,7 @@ public class LocationDao {
     public ArrayList<LocationVo> getDONG(Context context, int siKey, int guKey) {
         ArrayList<LocationVo> dong = new ArrayList<LocationVo>();
         // Same -99999 "all" entry as getGU at index 0, ahead of the NAME-sorted rows.
-        dong.add(new LocationVo(-99999, context.getString(R.string.search_data_all)));
+        dong.add(new LocationVo(C.DUMMY_KEY, context.getString(R.string.search_data_all)));
 
         SQLiteDatabase db = helper.getReadableDatabase();
         Cursor cs = null;

@@ -12,6 +12,8 @@ import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 
+import com.meltaria.mano.phone114.C;
+
 import java.util.List;
 import java.util.Locale;
 
@@ -133,19 +135,19 @@ public class GPSManager implements LocationListener {
 
             if (location.startsWith("대한민국") || location.startsWith("한국")) {
 
-                if ("PREF_SI_KEY".equals(currentSearchCriteria)) {
+                if (C.PREF_SI_KEY.equals(currentSearchCriteria)) {
                     if (locations.length >= 2)
                         return locations[1];
                     else
                         return "";
-                } else if ("PREF_GU_KEY".equals(currentSearchCriteria)) {
+                } else if (C.PREF_GU_KEY.equals(currentSearchCriteria)) {
                     if (locations.length >= 3)
                         return locations[1] + " " + locations[2];
                     else if (locations.length >= 2)
                         return locations[1];
                     else
                         return "";
-                } else if ("PREF_DONG_KEY".equals(currentSearchCriteria)) {
+                } else if (C.PREF_DONG_KEY.equals(currentSearchCriteria)) {
                     if (locations.length >= 4)
                         return locations[1] + " " + locations[2] + " "
                                 + locations[3];

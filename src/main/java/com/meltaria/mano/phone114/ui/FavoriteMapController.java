@@ -40,6 +40,7 @@ import com.meltaria.mano.phone114.data.FavoriteListener;
 import com.meltaria.mano.phone114.data.KakaoFavoriteSearchThread;
 import com.meltaria.mano.phone114.data.SearchResultVo;
 import com.meltaria.mano.phone114.geo.DummyGeoTrans;
+import com.meltaria.mano.phone114.geo.GeoTrans;
 import com.meltaria.mano.phone114.geo.GeoTransPoint;
 import com.meltaria.mano.phone114.navi.NavigationActivity;
 import com.meltaria.mano.phone114.pharmacy.POpenDataManager;
@@ -360,9 +361,9 @@ public class FavoriteMapController implements LocationListener, GoogleApiClient.
                                 // delivers its callbacks on the main thread.
                                 googleMap.clear();
                                 for (SearchResultVo vo : result) {
-                                    // Result coordinates go through DummyGeoTrans.convert(1, 0,
-                                    // ...) and are then read as x = longitude, y = latitude.
-                                    GeoTransPoint gp = DummyGeoTrans.convert(1, 0, new GeoTransPoint(vo.getX(), vo.getY()));
+                                    // Result coordinates go from KATEC to GEO through DummyGeoTrans.convert
+                                    // and are then read as x = longitude, y = latitude.
+                                    GeoTransPoint gp = DummyGeoTrans.convert(GeoTrans.KATEC, GeoTrans.GEO, new GeoTransPoint(vo.getX(), vo.getY()));
                                     final double x = gp.getX();
                                     final double y = gp.getY();
 
@@ -501,7 +502,7 @@ public class FavoriteMapController implements LocationListener, GoogleApiClient.
             // Results without lat/lon are converted as in the Kakao branch. Results with lat/lon
             // store latitude in X, so X and Y are swapped to get x = longitude, y = latitude.
             if (vo.isUseLatLon() == false) {
-                GeoTransPoint gp = DummyGeoTrans.convert(1, 0, new GeoTransPoint(vo.getX(), vo.getY()));
+                GeoTransPoint gp = DummyGeoTrans.convert(GeoTrans.KATEC, GeoTrans.GEO, new GeoTransPoint(vo.getX(), vo.getY()));
                 x = gp.getX();
                 y = gp.getY();
             } else {

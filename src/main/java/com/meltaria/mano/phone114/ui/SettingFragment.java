@@ -175,7 +175,7 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemSelec
         // Default values: GPS search off, criterion "PREF_GU_KEY", auto location off. The
         // criterion string has to match one of the keys built in initLocationMode.
         boolean useGPSFlag = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("search_current_location", false);
-        String locationCriteria = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("current_location_criteria", "PREF_GU_KEY");
+        String locationCriteria = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("current_location_criteria", C.PREF_GU_KEY);
 
         boolean autoLocationFlag = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("search_auto_location", false);
 
@@ -241,9 +241,9 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemSelec
 
         ArrayList<LocationModeVo> locationModeList = new ArrayList<LocationModeVo>();
 
-        locationModeList.add(new LocationModeVo("PREF_SI_KEY", "시/도"));
-        locationModeList.add(new LocationModeVo("PREF_GU_KEY", "구/군"));
-        locationModeList.add(new LocationModeVo("PREF_DONG_KEY", "동/읍"));
+        locationModeList.add(new LocationModeVo(C.PREF_SI_KEY, "시/도"));
+        locationModeList.add(new LocationModeVo(C.PREF_GU_KEY, "구/군"));
+        locationModeList.add(new LocationModeVo(C.PREF_DONG_KEY, "동/읍"));
 
         LocationModeArrayAdapter adapter = new LocationModeArrayAdapter(getActivity(), R.layout.spinner_item, locationModeList);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.provider.CalendarContract.Events;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import java.lang.reflect.Method;
 
@@ -130,7 +131,7 @@ final class FeatureSupport
 						int flag = window.getAttributes().flags;
 
 						// 하드웨어 가속 플래그 체크.
-						if ((flag & 0x01000000) != 0)	// Build.VERSION_CODES.HONEYCOMB (11)
+						if ((flag & WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED) != 0)
 						{
 							inlineVideoSupported = true;
 						}
