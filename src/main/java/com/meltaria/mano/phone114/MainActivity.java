@@ -19,7 +19,6 @@ import android.widget.PopupWindow;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -64,11 +63,11 @@ public class MainActivity extends AppCompatActivity{
 
         setContentView(R.layout.activity_main);
 
-        setSupportActionBar((Toolbar)findViewById(R.id.actionBar));
+        setSupportActionBar(findViewById(R.id.actionBar));
 
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
 
-        PagerTabStrip pagerTabStrip = (PagerTabStrip)findViewById(R.id.pts_main);
+        PagerTabStrip pagerTabStrip = findViewById(R.id.pts_main);
         pagerTabStrip.setTabIndicatorColor(Color.WHITE);
         pagerTabStrip.setBackgroundColor(Color.parseColor("#8BC34A"));
         pagerTabStrip.setTextColor(Color.WHITE);
@@ -113,7 +112,7 @@ public class MainActivity extends AppCompatActivity{
             }
         });
 
-        searchView = (SearchView)findViewById(R.id.search_view);
+        searchView = findViewById(R.id.search_view);
 
         // These settings keep the search field expanded with a submit button. Focus is cleared
         // again after the listeners are set, so the keyboard does not open at launch.
@@ -423,8 +422,8 @@ public class MainActivity extends AppCompatActivity{
     public void showPermissionAgreementPopup() {
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
         View popupView = inflater.inflate(R.layout.permission_popup, null);
-        Button btnOk = (Button)popupView.findViewById(R.id.btn_ok_popup);
-        Button btnCancel = (Button)popupView.findViewById(R.id.btn_cancel_popup);
+        Button btnOk = popupView.findViewById(R.id.btn_ok_popup);
+        Button btnCancel = popupView.findViewById(R.id.btn_cancel_popup);
 
         // The popup fills the screen and is not focusable.
         final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
@@ -457,8 +456,8 @@ public class MainActivity extends AppCompatActivity{
     public void showLocationAgreementPopup() {
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
         View popupView = inflater.inflate(R.layout.location_law_popup, null);
-        Button btnOk = (Button)popupView.findViewById(R.id.btn_ok_popup);
-        Button btnCancel = (Button)popupView.findViewById(R.id.btn_cancel_popup);
+        Button btnOk = popupView.findViewById(R.id.btn_ok_popup);
+        Button btnCancel = popupView.findViewById(R.id.btn_cancel_popup);
 
         final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
 
@@ -487,7 +486,7 @@ public class MainActivity extends AppCompatActivity{
     public void showWelcomePopup() {
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
         View popupView = inflater.inflate(R.layout.welcome_popup, null);
-        Button btnOk = (Button)popupView.findViewById(R.id.btn_ok_popup);
+        Button btnOk = popupView.findViewById(R.id.btn_ok_popup);
 
         final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
 

@@ -110,8 +110,7 @@ public class MainActivityDelegator {
 	            	currentSearchAdapter.add(C.DUMMY_RESULT);
 	            	currentSearchAdapter.notifyDataSetChanged();
 	            	currentPageIndex ++;
-	            	Thread searchThread = new KakaoSearchThread(context, searchData, currentPageIndex, gps, true);
-		   		 	searchThread.start();
+	            	new KakaoSearchThread(context, searchData, currentPageIndex, gps, true).start();
 		   		 	// The flag is set after the thread starts and is cleared only by
 		   		 	// addSearchData, so only one scroll request is in flight at a time.
 		   		 	loading.set(true);
@@ -413,8 +412,7 @@ public class MainActivityDelegator {
 							currentSearchResult.getLastVisiblePosition() + 1 < searchResults.size())
 						return;
 				  currentPageIndex ++;
-            	  Thread searchThread = new KakaoSearchThread(context, searchData, currentPageIndex, gps, true);
-	   		 	  searchThread.start();
+            	  new KakaoSearchThread(context, searchData, currentPageIndex, gps, true).start();
 				}
 			});
 		}
@@ -481,16 +479,14 @@ public class MainActivityDelegator {
 		this.searchData = searchData;
 		isNoMoreData.set(false); 
 		loading.set(false);
-		KakaoSearchThread searchThread = new KakaoSearchThread(context, searchData, currentPageIndex, gps,scrollSearch, isCurrent);
-		searchThread.start();
+		new KakaoSearchThread(context, searchData, currentPageIndex, gps,scrollSearch, isCurrent).start();
 	}
 	
 	/**
 	 * Repeats the request for the current query and page without resetting paging state.
 	 */
 	public void reSearchForQueryLimit(boolean isCurrent) {
-		KakaoSearchThread searchThread = new KakaoSearchThread(context, searchData, currentPageIndex, gps, true, isCurrent);
-		searchThread.start();
+		new KakaoSearchThread(context, searchData, currentPageIndex, gps, true, isCurrent).start();
 	}
 
 

@@ -83,18 +83,18 @@ public class RecentCallArrayAdapter extends ArrayAdapter<SearchResultVo> {
 					convertView = vi.inflate(R.layout.recent_list_item, null);
 				}
 				
-				TextView itemName = (TextView) convertView.findViewById(R.id.item_name);
+				TextView itemName = convertView.findViewById(R.id.item_name);
 				if (itemName != null) {
 					itemName.setText(item.getName());
 				}
 				
-				TextView itemAddress = (TextView) convertView.findViewById(R.id.item_address);
+				TextView itemAddress = convertView.findViewById(R.id.item_address);
 				if (itemAddress != null) {
 					itemAddress.setText(String.format("(%s) %s", item.getCategory(), item.getAddress()));
 				}
 				
 				String number = item.getPhone();
-				TextView itemNumber = (TextView) convertView.findViewById(R.id.item_number);
+				TextView itemNumber = convertView.findViewById(R.id.item_number);
 				if (itemNumber != null) {
 					itemNumber.setText(number);
 				}

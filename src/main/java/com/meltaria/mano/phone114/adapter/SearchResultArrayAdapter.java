@@ -109,12 +109,12 @@ public class SearchResultArrayAdapter extends ArrayAdapter<SearchResultVo> {
 				}
 			});
 			
-			TextView itemName = (TextView) convertView.findViewById(R.id.item_name);
+			TextView itemName = convertView.findViewById(R.id.item_name);
 			if (itemName != null) {
 				itemName.setText(item.getName());
 			}
 			
-			TextView itemAddress = (TextView) convertView.findViewById(R.id.item_address);
+			TextView itemAddress = convertView.findViewById(R.id.item_address);
 			if (itemAddress != null) {
 				String dist = "";
 				int color = Color.BLACK;
@@ -146,7 +146,7 @@ public class SearchResultArrayAdapter extends ArrayAdapter<SearchResultVo> {
 			}
 			
 			String number = item.getPhone();
-			TextView itemNumber = (TextView) convertView.findViewById(R.id.item_number);
+			TextView itemNumber = convertView.findViewById(R.id.item_number);
 			if (itemNumber != null) {
 				itemNumber.setText(number);
 			}
@@ -166,9 +166,7 @@ public class SearchResultArrayAdapter extends ArrayAdapter<SearchResultVo> {
 		Location targetLocation = new Location("gps");
 		targetLocation.setLatitude(lat);
 		targetLocation.setLongitude(lng);
-    	int dist = Math.round(currentLocation.distanceTo(targetLocation));
-    	
-    	return dist;
+    	return Math.round(currentLocation.distanceTo(targetLocation));
 	}
 	
 	private void showPopupMenu(View v) {

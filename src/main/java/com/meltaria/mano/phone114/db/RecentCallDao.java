@@ -68,8 +68,7 @@ public class RecentCallDao {
 
 		// This is -1 when the insert fails, for example on a null name or address against the NOT
 		// NULL columns.
-		long rst = db.insert(RecentCall.TABLE_NAME, null, values);
-		return rst;
+		return db.insert(RecentCall.TABLE_NAME, null, values);
 	}
 
 	/**

@@ -1,7 +1,5 @@
 package com.meltaria.mano.phone114.geo;
 
-import com.meltaria.mano.phone114.geo.GeoTransPoint;
-
 public class DummyGeoTrans {
     private static final Boolean USE_KAKAO_API = true;
 

@@ -12,13 +12,13 @@ public class GeoTransPoint {
         this.x = x;
         this.y = y;
         // The altitude argument is ignored; z is always zero.
-        this.z = 0.E+0;
+        this.z = 0.0;
     }
 
     public GeoTransPoint(double x, double y, double altitude) {
         this.x = x;
         this.y = y;
-        this.z = 0.E+0;
+        this.z = 0.0;
     }
 
     public double getX() {

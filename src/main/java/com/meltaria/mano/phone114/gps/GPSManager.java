@@ -126,8 +126,7 @@ public class GPSManager implements LocationListener {
                 }
             }
 
-            String location;
-            location = strBuffer.toString();
+            String location = strBuffer.toString();
             Log.e("TEST", location);
             // Tokens after the country name map to levels: one for SI, two for GU, three for DONG.
             // For example, a four-token address returns tokens 1 to 3 for DONG.

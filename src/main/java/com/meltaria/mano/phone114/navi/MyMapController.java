@@ -809,18 +809,18 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
             @Override
             public void run() {
 
-                TextView traffic_msg_textView = (TextView) parentView.findViewById(R.id.traffic_msg_textView);
+                TextView traffic_msg_textView = parentView.findViewById(R.id.traffic_msg_textView);
                 traffic_msg_textView.setText(vo.subwayName + " 도착 정보");
 
-                TextView traffic_time_textView = (TextView) parentView.findViewById(R.id.traffic_time_textView);
+                TextView traffic_time_textView = parentView.findViewById(R.id.traffic_time_textView);
 
-                TextView traffic_msg_station_textView = (TextView) parentView.findViewById(R.id.traffic_msg_station_textView);
-                TextView traffic_msg_status_textView = (TextView) parentView.findViewById(R.id.traffic_msg_status_textView);
+                TextView traffic_msg_station_textView = parentView.findViewById(R.id.traffic_msg_station_textView);
+                TextView traffic_msg_status_textView = parentView.findViewById(R.id.traffic_msg_status_textView);
 
-                TextView traffic_time_textView2 = (TextView) parentView.findViewById(R.id.traffic_time_textView2);
+                TextView traffic_time_textView2 = parentView.findViewById(R.id.traffic_time_textView2);
 
-                TextView traffic_msg_station_textView2 = (TextView) parentView.findViewById(R.id.traffic_msg_station_textView2);
-                TextView traffic_msg_status_textView2 = (TextView) parentView.findViewById(R.id.traffic_msg_status_textView2);
+                TextView traffic_msg_station_textView2 = parentView.findViewById(R.id.traffic_msg_station_textView2);
+                TextView traffic_msg_status_textView2 = parentView.findViewById(R.id.traffic_msg_status_textView2);
 
 
                 if (vo.firstAvailable) {
@@ -880,18 +880,18 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
             @Override
             public void run() {
 
-                TextView traffic_msg_textView = (TextView) parentView.findViewById(R.id.traffic_msg_textView);
+                TextView traffic_msg_textView = parentView.findViewById(R.id.traffic_msg_textView);
                 traffic_msg_textView.setText(vo.busNumber + " 도착 정보");
 
-                TextView traffic_time_textView = (TextView) parentView.findViewById(R.id.traffic_time_textView);
+                TextView traffic_time_textView = parentView.findViewById(R.id.traffic_time_textView);
 
-                TextView traffic_msg_station_textView = (TextView) parentView.findViewById(R.id.traffic_msg_station_textView);
-                TextView traffic_msg_status_textView = (TextView) parentView.findViewById(R.id.traffic_msg_status_textView);
+                TextView traffic_msg_station_textView = parentView.findViewById(R.id.traffic_msg_station_textView);
+                TextView traffic_msg_status_textView = parentView.findViewById(R.id.traffic_msg_status_textView);
 
-                TextView traffic_time_textView2 = (TextView) parentView.findViewById(R.id.traffic_time_textView2);
+                TextView traffic_time_textView2 = parentView.findViewById(R.id.traffic_time_textView2);
 
-                TextView traffic_msg_station_textView2 = (TextView) parentView.findViewById(R.id.traffic_msg_station_textView2);
-                TextView traffic_msg_status_textView2 = (TextView) parentView.findViewById(R.id.traffic_msg_status_textView2);
+                TextView traffic_msg_station_textView2 = parentView.findViewById(R.id.traffic_msg_station_textView2);
+                TextView traffic_msg_status_textView2 = parentView.findViewById(R.id.traffic_msg_status_textView2);
 
 
                 if (vo.firstBusAvailable) {
@@ -967,7 +967,7 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
         View popupView = layoutInflater.inflate(R.layout.traffic_popup_window, null);
 
 
-        final ViewGroup parentView = (ViewGroup) popupView.findViewById(R.id.bus_station_group_view);
+        final ViewGroup parentView = popupView.findViewById(R.id.bus_station_group_view);
 
 
         refreshSubwayArrivalInfo(parentView, vo);
@@ -1077,7 +1077,7 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
         View popupView = layoutInflater.inflate(R.layout.traffic_popup_window, null);
 
 
-        final ViewGroup parentView = (ViewGroup) popupView.findViewById(R.id.bus_station_group_view);
+        final ViewGroup parentView = popupView.findViewById(R.id.bus_station_group_view);
 
 
         refreshBusArrivalInfo(parentView, vo);

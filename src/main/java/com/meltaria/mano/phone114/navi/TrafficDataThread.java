@@ -76,17 +76,13 @@ public class TrafficDataThread extends Thread{
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             byte[] byteBuffer = new byte[1024];
-            byte[] byteData = null;
             int nLength = 0;
 
             while ((nLength = instream.read(byteBuffer)) > 0) {
                 baos.write(byteBuffer, 0, nLength);
             }
 
-            byteData = baos.toByteArray();
-            String responseBody1 = new String(byteData);
-
-            String jsonStr = responseBody1;
+            String jsonStr = new String(baos.toByteArray());
 
             final ArrayList<TrafficPath> trafficPaths = new ArrayList<TrafficPath>();
 

@@ -48,7 +48,6 @@ public class HOpenDataManager {
 					builder.append("solYear=").append(date[0]);
 					builder.append("&");
 					builder.append("solMonth=").append(date[1]);
-					builder.append("");
 					
 					String url = builder.toString();
 					get.setURI(new URI(url));

@@ -115,10 +115,8 @@ public class POpenDataManager {
 								Log.e("114", "open pharmacy is not exist.");
 								throw new Exception("open pharmacy is not exist.");
 							} else {	
-								int currentTime = 0;
-								
 								SimpleDateFormat formatter = new SimpleDateFormat("HHmm");
-								currentTime = Integer.parseInt(formatter.format(new Date()));								
+								int currentTime = Integer.parseInt(formatter.format(new Date()));								
 
 								for(int i=0; i<length; i++) {
 									Element el = (Element) dataList.item(i);

@@ -418,8 +418,7 @@ public class FavoriteMapController implements LocationListener, GoogleApiClient.
                         kakaoFavoriteSearchThread.start();
                     } else if (idx == 2) {
                         final String fAddr2 = pharmacyAddr.trim();
-                        final String finalSearchKey = searchKey;
-                        POpenDataManager.search(finalSearchKey, new POpenDataManager.PResultListener() {
+                        POpenDataManager.search(searchKey, new POpenDataManager.PResultListener() {
                             @Override
                             public void onSuccess(final List<SearchResultVo> result) {
                                 context.runOnUiThread(new Runnable() {

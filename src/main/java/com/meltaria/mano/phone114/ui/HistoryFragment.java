@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,8 +19,8 @@ public class HistoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_history, container, false);
 
-        ((MainActivity) getActivity()).getDelegator().initHistoryList((ListView) view.findViewById(R.id.history_list),
-                (TextView) view.findViewById(R.id.history_no_result));
+        ((MainActivity) getActivity()).getDelegator().initHistoryList(view.findViewById(R.id.history_list),
+                view.findViewById(R.id.history_no_result));
         return view;
     }
 }

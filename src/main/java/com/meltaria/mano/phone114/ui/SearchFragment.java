@@ -31,13 +31,13 @@ public class SearchFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_search, container, false);
         MainActivity activity = (MainActivity) getActivity();
 
-        searchResultList = (ListView) view.findViewById(R.id.search_result_list);
-        initView = (ViewGroup) view.findViewById(R.id.init_view);
+        searchResultList = view.findViewById(R.id.search_result_list);
+        initView = view.findViewById(R.id.init_view);
         mapFragment = (MapFragment) activity.getFragmentManager().findFragmentById(R.id.favorite_map);
         mapController = new FavoriteMapController(activity);
 
         // 0 지도만, 1 근처 맛집, 2 열린 약국
-        final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.favorite_radio_group);
+        final RadioGroup radioGroup = view.findViewById(R.id.favorite_radio_group);
         int index = PreferenceManager.getDefaultSharedPreferences(activity).getInt("favorite_search_index", 0);
         radioGroup.check(radioGroup.getChildAt(index).getId());
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -50,7 +50,7 @@ public class SearchFragment extends Fragment {
         });
 
         activity.getDelegator().initSearchList(searchResultList, mapFragment, radioGroup, initView);
-        activity.refreshShortcutAdapter((ListView) view.findViewById(R.id.shortcut_list));
+        activity.refreshShortcutAdapter(view.findViewById(R.id.shortcut_list));
 
         if (MainActivity.checkPermission(activity)) {
             initMap();

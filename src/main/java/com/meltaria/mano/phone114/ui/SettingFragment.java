@@ -78,25 +78,25 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemSelec
 
         View view = layoutInflater.inflate(R.layout.fragment_setting, root, false);
 
-        useGPSLabel = (TextView)view.findViewById(R.id.useGPSLabel);
-        useGPSModeLabel = (TextView)view.findViewById(R.id.useGPSModeLabel);
+        useGPSLabel = view.findViewById(R.id.useGPSLabel);
+        useGPSModeLabel = view.findViewById(R.id.useGPSModeLabel);
 
-        autoLocationLabel = (TextView)view.findViewById(R.id.autoLocationLabel);
+        autoLocationLabel = view.findViewById(R.id.autoLocationLabel);
 
-        siLabel = (TextView)view.findViewById(R.id.siLabel);
-        guLabel = (TextView)view.findViewById(R.id.guLabel);
-        dongLabel = (TextView)view.findViewById(R.id.dongLabel);
+        siLabel = view.findViewById(R.id.siLabel);
+        guLabel = view.findViewById(R.id.guLabel);
+        dongLabel = view.findViewById(R.id.dongLabel);
 
-        useGPSCheckBox = (CheckBox)view.findViewById(R.id.useGPSCheck);
+        useGPSCheckBox = view.findViewById(R.id.useGPSCheck);
         useGPSCheckBox.setOnCheckedChangeListener(this);
-        autoLocationCheckBox = (CheckBox)view.findViewById(R.id.autoLocationCheck);
+        autoLocationCheckBox = view.findViewById(R.id.autoLocationCheck);
         autoLocationCheckBox.setOnCheckedChangeListener(this);
 
-        useGPSModeSpinner = (Spinner)view.findViewById(R.id.useGPSModeSpinner);
+        useGPSModeSpinner = view.findViewById(R.id.useGPSModeSpinner);
         useGPSModeSpinner.setOnItemSelectedListener(this);
-        siSpinner = (Spinner)view.findViewById(R.id.siSpinner);
-        guSpinner = (Spinner)view.findViewById(R.id.guSpinner);
-        dongSpinner = (Spinner)view.findViewById(R.id.dongSpinner);
+        siSpinner = view.findViewById(R.id.siSpinner);
+        guSpinner = view.findViewById(R.id.guSpinner);
+        dongSpinner = view.findViewById(R.id.dongSpinner);
         siSpinner.setOnItemSelectedListener(this);
         guSpinner.setOnItemSelectedListener(this);
         dongSpinner.setOnItemSelectedListener(this);
@@ -106,7 +106,7 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemSelec
         initLocationMode();
         restorePreference();
 
-        mAdView = (AdView)view.findViewById(R.id.adview);
+        mAdView = view.findViewById(R.id.adview);
         AdRequest adRequest = new AdRequest.Builder().
                 build();
         mAdView.setAdListener(new AdListener() {
@@ -319,10 +319,10 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemSelec
         if(adapter != null && adapter.getCount() == data.size()){
 
             int i = 0;
-            Iterator iter = data.iterator();
+            Iterator<LocationVo> iter = data.iterator();
             while(iter.hasNext()){
-                LocationVo vo = (LocationVo) iter.next();
-                LocationVo compareVo = (LocationVo) adapter.getItem(i);
+                LocationVo vo = iter.next();
+                LocationVo compareVo = adapter.getItem(i);
                 if(compareVo.equals(vo)){
                     i++;
                 }
@@ -354,7 +354,7 @@ public class SettingFragment extends Fragment implements AdapterView.OnItemSelec
         DetailLocationArrayAdapter adapter = (DetailLocationArrayAdapter)spinner.getAdapter();
 
         for(int i = 0 ; i < adapter.getCount() ; i++){
-            LocationVo data = (LocationVo)adapter.getItem(i);
+            LocationVo data = adapter.getItem(i);
             if(data.getKey() == key){
                 spinner.setSelection(i);
             }
