@@ -29,7 +29,7 @@ public class SearchResultArrayAdapter extends ArrayAdapter<SearchResultVo> {
 	 * A pattern of ".#" keeps one decimal and no leading zero, so 1500 m becomes "1.5" and 1040 m
 	 * becomes "1".
 	 */
-	private static DecimalFormat df2 = new DecimalFormat(".#");
+	private static DecimalFormat kmFormat = new DecimalFormat(".#");
 	private ArrayList<SearchResultVo> items;
 	private MainActivity context;
 	private boolean history;
@@ -125,7 +125,7 @@ public class SearchResultArrayAdapter extends ArrayAdapter<SearchResultVo> {
 					// as "(1km)".
 					int distInt = getDistance(item);
 					if (distInt > 1000) {
-						dist = String.format("(%skm)", df2.format(distInt / 1000d));						
+						dist = String.format("(%skm)", kmFormat.format(distInt / 1000d));						
 					}
 					else {
 						

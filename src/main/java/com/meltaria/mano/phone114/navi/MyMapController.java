@@ -198,11 +198,11 @@ public class MyMapController implements LocationListener, GoogleApiClient.Connec
                 map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override
                     public void onMapClick(LatLng latLng) {
-                        Intent n = new Intent(context, NavigationActivity.class);
-                        n.putExtra("extra_search_result", resultVo);
-                        n.putExtra("extra_lat", lat);
-                        n.putExtra("extra_lon", lon);
-                        context.startActivity(n);
+                        Intent intent = new Intent(context, NavigationActivity.class);
+                        intent.putExtra("extra_search_result", resultVo);
+                        intent.putExtra("extra_lat", lat);
+                        intent.putExtra("extra_lon", lon);
+                        context.startActivity(intent);
                     }
                 });
             }

@@ -176,16 +176,16 @@ public class NavigationActivity extends AppCompatActivity {
             if (snackbar == null) {
                 snackbar = Snackbar.make(mainLayout,toastMsg, Snackbar.LENGTH_INDEFINITE);
                 // 그 snackbar에서 View를 받아옵니다.
-                View vv = snackbar.getView();
-                vv.setBackgroundColor(0xC0424242);
+                View snackbarView = snackbar.getView();
+                snackbarView.setBackgroundColor(0xC0424242);
 
                // snackbar.view로 부터 FrameLayout.LayoutParams를 만듭니다.
-                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) vv.getLayoutParams();
+                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackbarView.getLayoutParams();
                // snackbar에 만든 Params를 적용시켜줍니다.
                 params.gravity = Gravity.LEFT | Gravity.TOP;
                 params.width = getResources().getDimensionPixelSize(R.dimen.snackBarSize);
 
-                vv.setLayoutParams(params);
+                snackbarView.setLayoutParams(params);
                 snackbar.show();
             } else {
                 snackbar.setText(toastMsg);

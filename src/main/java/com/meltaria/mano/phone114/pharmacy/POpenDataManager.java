@@ -101,10 +101,10 @@ public class POpenDataManager {
 							
 							try {
 								DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-								InputSource is2 = new InputSource();
-								is2.setCharacterStream(new StringReader(body));
+								InputSource source = new InputSource();
+								source.setCharacterStream(new StringReader(body));
 								
-								Document doc = db.parse(is2);
+								Document doc = db.parse(source);
 								dataList = doc.getElementsByTagName("item");
 							} catch(Exception e) {
 								throw new Exception(body);

@@ -17,7 +17,7 @@ import java.lang.reflect.Method;
  */
 final class FeatureSupport
 {
-	static final String TAG = "f";
+	static final String TAG = "FeatureSupport";
 
 	/**
 	 * True only when queryIntentActivities returns at least one activity for the intent; flags are

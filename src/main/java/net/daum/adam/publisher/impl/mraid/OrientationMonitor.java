@@ -16,7 +16,7 @@ import java.util.List;
  */
 final class OrientationMonitor extends OrientationEventListener
 {
-	static final String TAG = "h";
+	static final String TAG = "OrientationMonitor";
 
 	/**
 	 * Created on the first getInstance call and kept afterwards, so later contexts passed to
