@@ -361,8 +361,9 @@ public class FavoriteMapController implements LocationListener, GoogleApiClient.
                                 // delivers its callbacks on the main thread.
                                 googleMap.clear();
                                 for (SearchResultVo vo : result) {
-                                    // Result coordinates go from KATEC to GEO through DummyGeoTrans.convert
-                                    // and are then read as x = longitude, y = latitude.
+                                    // Result coordinates go from KATEC to GEO through
+                                    // DummyGeoTrans.convert and are then read as x = longitude,
+                                    // y = latitude.
                                     GeoTransPoint gp = DummyGeoTrans.convert(GeoTrans.KATEC, GeoTrans.GEO, new GeoTransPoint(vo.getX(), vo.getY()));
                                     final double x = gp.getX();
                                     final double y = gp.getY();
